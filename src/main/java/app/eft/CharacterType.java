@@ -1,0 +1,12 @@
+package app.eft;
+
+/**
+ * Character types.
+ */
+
+enum CharacterType
+{
+    NUMERIC,
+    BINARY,
+    ALPHA
+}

@@ -1,0 +1,20 @@
+package app.eft;
+
+/**
+ * Listens for changes is connection state.
+ */
+public interface ConnectionListener2
+{
+    /**
+     * Receives status information about a device.
+     *
+     * @param statusInfo device state
+     */
+    void onStatus(StatusInfo statusInfo, Device device);
+
+    /**
+     * Receives subscriptions to a device state change.
+     * @param state the new state
+     */
+    void onStateChanged(ConnectionState state, Device device);
+}
