@@ -38,7 +38,7 @@ final class BluetoothConnection extends ThreadedSession {
     }
 
     @Override
-    public void release() {
+    public void onBluetoothStop() {
         stopReader();
         canDisconnect(true);
         setState(ConnectionState.Disconnected);
@@ -49,7 +49,7 @@ final class BluetoothConnection extends ThreadedSession {
 
         // Errors while closing are only logged. The fields are always cleared and the state set to
         // Disconnected, so close() always returns true.
-        if(isConnected()) {
+        if(isReady()) {
             try {
 
                 setState(ConnectionState.Disconnecting);
@@ -89,7 +89,7 @@ final class BluetoothConnection extends ThreadedSession {
         }
 
         // An existing connection is reused as is; nothing is reopened.
-        if(isConnected()) {
+        if(isReady()) {
             Log2.log(LogLevel.Info, "Already connected.");
             return true;
         }
@@ -140,7 +140,7 @@ final class BluetoothConnection extends ThreadedSession {
     @Override
     public synchronized int read(byte[] buffer) throws IOException {
 
-        if(!isConnected()) {
+        if(!isReady()) {
             throw new IOException("Connection has been broken");
         }
 
@@ -164,7 +164,7 @@ final class BluetoothConnection extends ThreadedSession {
     @Override
     public synchronized boolean write(byte[] buff) throws IOException {
 
-        if(!isConnected()) {
+        if(!isReady()) {
             throw new IOException("Connection has been broken");
         }
 
@@ -173,7 +173,7 @@ final class BluetoothConnection extends ThreadedSession {
     }
 
     @Override
-    public void onReset() {
+    public void onBluetoothStart() {
 
     }
 }

@@ -62,7 +62,7 @@ class CommandProcessor {
      * reports a value.
      */
     private int commBufferSize;
-    private TcpSession tcpConnection;
+    private DeviceSessionBase tcpConnection;
     private boolean initWithXml;
 
      public CommandProcessor(ThreadedSession terminal, SessionFactory connectionFactory) {
@@ -103,7 +103,7 @@ class CommandProcessor {
         String url = line1.split(" ")[1];
 
         String httpsUrl = "https://" + tcpDevice.getName() + ":" + (int) tcpDevice.getPort() + url;
-        Debug.log(LogLevel.Debug, "http request: " + httpsUrl);
+        Log2.log(LogLevel.Debug, "http request: " + httpsUrl);
         return httpsUrl;
     }
 
@@ -114,7 +114,7 @@ class CommandProcessor {
     private EftResult buildHttpResponse(HttpResponse response) {
         ResponseCode code = ResponseCode.EFT_SUCCESS;
         String headers = MessageFormat.format("HTTP/1.1 {0} {1}\r\n\r\n", response.getStatusCode(), response.getMessage());
-        Debug.log(LogLevel.Debug, headers);
+        Log2.log(LogLevel.Debug, headers);
 
         byte[] preBody = headers.getBytes();
         int totalLength = preBody.length + response.getBody().length;
@@ -139,7 +139,7 @@ class CommandProcessor {
         String xmlContent = new String(frame.getData(), charset);
 
         if (ByteUtils.isEmpty(xmlContent)) {
-            Debug.log(LogLevel.Info, "Error, blank xml in command response");
+            Log2.log(LogLevel.Info, "Error, blank xml in command response");
             return false;
         }
 
@@ -162,12 +162,12 @@ class CommandProcessor {
                         getCallbacks().onReportResult(TerminalInfoType.EMVCONFIGURATION, data, null, terminal.getDevice());
                         return true;
                     } else {
-                        Debug.log(LogLevel.Info, "getReportResponse received but no valid data");
+                        Log2.log(LogLevel.Info, "getReportResponse received but no valid data");
                         return false;
                     }
             }
         }
-        Debug.log(LogLevel.Info, "Error, invalid xml in command response");
+        Log2.log(LogLevel.Info, "Error, invalid xml in command response");
         return false;
 
     }
@@ -182,11 +182,11 @@ class CommandProcessor {
         terminal.setSignaturePending(false);
 
         if (awaitingChallengeResponse && frame.getCommand() != CommandType.SharedSecretChallengeResponse) {
-            Debug.log(LogLevel.Info, "Ignoring card reader because it hasn't authenticated itself properly");
+            Log2.log(LogLevel.Info, "Ignoring card reader because it hasn't authenticated itself properly");
             return false;
         }
 
-        Debug.log("Decoding: " + frame.getCommand().name());
+        Log2.debug("Decoding: " + frame.getCommand().name());
         // Dispatch on the position of the command within CommandType
         switch (frame.getCommand().ordinal()) {
             // Case labels are CommandType ordinals. Reordering or inserting enum constants remaps
@@ -194,7 +194,7 @@ class CommandProcessor {
             case 3:
                 // Initialisation response
                 Map initResponse = MessageFactory.parseInitResponse(frame);
-                Debug.log(LogLevel.Full, "InitialisationResponse: " + initResponse);
+                Log2.log(LogLevel.Full, "InitialisationResponse: " + initResponse);
                 StatusInfo initStatus = new StatusInfo(initResponse);
                 getCallbacks().onStatus(initStatus, terminal.getDevice());
 
@@ -203,11 +203,11 @@ class CommandProcessor {
                 // Zero stands for "not reported". Zero, negative or unparsable values all fall
                 // back to 2048.
                 int reportedBufferSize = 0;
-                if (ByteUtils.hasValue(commBufferSize)) {
+                if (ByteUtils.isNotEmpty(commBufferSize)) {
                     try {
                         reportedBufferSize = Integer.parseInt(commBufferSize);
                     } catch (NumberFormatException e) {
-                        Debug.log(LogLevel.Debug, "Invalid COMM_BUFFER_SIZE: " + commBufferSize);
+                        Log2.log(LogLevel.Debug, "Invalid COMM_BUFFER_SIZE: " + commBufferSize);
                     }
                 }
                 if (reportedBufferSize > 0) {
@@ -219,7 +219,7 @@ class CommandProcessor {
                 // Set initial transaction pending
                 String transactionResultPending = (String) initResponse.get("TransactionResultPending");
                 // Boolean.parseBoolean treats anything but "true" in any case as false.
-                if (ByteUtils.hasValue(transactionResultPending)) {
+                if (ByteUtils.isNotEmpty(transactionResultPending)) {
                     this.transactionResultPending = Boolean.parseBoolean(transactionResultPending);
                 } else {
                     this.transactionResultPending = false;
@@ -231,7 +231,7 @@ class CommandProcessor {
 
             case 37:
                 // Card reader log info
-                CardReaderInfo deviceInfo = MessageFactory.parseLoggingInfo(frame);
+                String deviceInfo = MessageFactory.parseLoggingInfo(frame);
                 getCallbacks().onDeviceLogsReady(deviceInfo, terminal.getDevice());
                 // Log info is the last step after a result is reported, so the transport is
                 // released here.
@@ -241,7 +241,7 @@ class CommandProcessor {
 
             // Unimplemented: busy is cleared but the frame counts as not handled.
             case 35:
-                Debug.log(frame.getCommand().toString() + " has not been implemented");
+                Log2.debug(frame.getCommand().toString() + " has not been implemented");
                 getTransport().setBusy(false);
                 break;
 
@@ -262,7 +262,7 @@ class CommandProcessor {
                 // Financial transaction responses
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
-                        Debug.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
+                        Log2.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
                         // The invalid-secret result replaces any parsed result, and the gate is
                         // opened so log info can follow.
                         getCallbacks().onMessage(new TransactionResult(ByteUtils.invalidSecretResult()), terminal.getDevice());
@@ -270,13 +270,13 @@ class CommandProcessor {
                         return sendMessage(CommandType.GetLogInfoRequest, new HashMap<>());
 
                     default:
-                        Debug.log(LogLevel.Info, "Authenticating pos.");
+                        Log2.log(LogLevel.Info, "Authenticating pos.");
                         try {
                             // A parse failure leaves an empty result. With no challenge in
                             // progress, that empty result is reported directly.
                             transactionResult = new TransactionResult(MessageFactory.parseFinancialStatusResponse(frame));
                         } catch (Exception e) {
-                            Debug.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                            Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                             transactionResult = new TransactionResult(ByteUtils.emptyMap());
                         }
 
@@ -309,19 +309,19 @@ class CommandProcessor {
                 // Financial status response
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
-                        Debug.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
+                        Log2.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
                         getCallbacks().onMessageLogged(new TransactionResult(ByteUtils.invalidSecretResult()), terminal.getDevice());
                         awaitingChallengeResponse = false;
                         return sendMessage(CommandType.GetLogInfoRequest, new HashMap<>());
 
                     default:
-                        Debug.log(LogLevel.Info, "Authenticating pos.");
+                        Log2.log(LogLevel.Info, "Authenticating pos.");
                         try {
                             transactionResult = new TransactionResult(MessageFactory.parseFinancialStatusResponse(frame));
                             // The pending flag is cleared only when the recovered result parses.
                             this.transactionResultPending = false;
                         } catch (Exception e) {
-                            Debug.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                            Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                             transactionResult = new TransactionResult(ByteUtils.emptyMap());
                         }
 
@@ -347,7 +347,7 @@ class CommandProcessor {
                     getCallbacks().onMessage(transactionResult, terminal.getDevice());
                     awaitingChallengeResponse = false;
                 } catch (Exception e) {
-                    Debug.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                    Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                     transactionResult = new TransactionResult(ByteUtils.emptyMap());
                 }
 
@@ -383,13 +383,13 @@ class CommandProcessor {
                     checksum = (byte[]) cardInfoMap.get(ParamField.Mx_INFO_DATA.getName());
                     cardInfo = (byte[]) cardInfoMap.get(ParamField.Zx_INFO_DATA.getName());
                 } catch (Exception e) {
-                    Debug.log(LogLevel.Debug, "This exception is handled. Card reader has not been configured with a shared secret");
+                    Log2.log(LogLevel.Debug, "This exception is handled. Card reader has not been configured with a shared secret");
                 }
 
                 try {
                     // Checked against the challenge from our latest SharedSecretChallengeRequest.
-                    if (!Checksum.verify(challenge, checksum, cardInfo, ByteUtils.secretBytes(terminal.getDevice().getSecret()))) {
-                        Debug.log(LogLevel.Info, "Card reader failed to authenticate it self properly. We will now ignore the card reader");
+                    if (!Checksum.verify(challenge, checksum, cardInfo, ByteUtils.hexToBytes(terminal.getDevice().getSecret()))) {
+                        Log2.log(LogLevel.Info, "Card reader failed to authenticate it self properly. We will now ignore the card reader");
                         if (pendingAuthUpdate) {
                             getCallbacks().onMessageLogged(new TransactionResult(ByteUtils.authFailedResult()), terminal.device);
                             pendingAuthUpdate = false;
@@ -400,7 +400,7 @@ class CommandProcessor {
                         return false;
                     }
 
-                    Debug.log(LogLevel.Info, "Card reader authenticated.");
+                    Log2.log(LogLevel.Info, "Card reader authenticated.");
                     if (pendingAuthUpdate) {
                         getCallbacks().onMessageLogged(transactionResult, terminal.getDevice());
                         pendingAuthUpdate = false;
@@ -411,7 +411,7 @@ class CommandProcessor {
 
                     return sendMessage(CommandType.GetLogInfoRequest, null);
                 } catch (Exception e) {
-                    Debug.log(LogLevel.Info, "Unable to authenticate card reader. We will now ignore the card reader");
+                    Log2.log(LogLevel.Info, "Unable to authenticate card reader. We will now ignore the card reader");
                     // An exception here also leaves the gate closed.
                     return false;
                 }
@@ -447,7 +447,7 @@ class CommandProcessor {
                     try {
                         sendSuccess = tcpConnection.write(dataToSend.getBody());
                     } catch (IOException e) {
-                        Debug.log(LogLevel.Debug, "Unable to write to internet connection. Reason: " + e.getMessage());
+                        Log2.log(LogLevel.Debug, "Unable to write to internet connection. Reason: " + e.getMessage());
                     }
                 }
 
@@ -480,7 +480,7 @@ class CommandProcessor {
                             }
                         } catch (IOException e) {
                             readLength = -1;
-                            Debug.log(LogLevel.Debug, "Unable to read from internet connection. Reason: " + e.getMessage());
+                            Log2.log(LogLevel.Debug, "Unable to read from internet connection. Reason: " + e.getMessage());
                         }
                     } while (readLength > 0);
 
@@ -517,7 +517,7 @@ class CommandProcessor {
                 return sendMessage(CommandType.DisconnectResponse, disconnectResponse);
 
             case 26:
-                Debug.log(LogLevel.Debug, "Processing PostRequest");
+                Log2.log(LogLevel.Debug, "Processing PostRequest");
 
                 // Each POST request is sent over its own HTTPS connection
                 EftResult result1;
@@ -535,7 +535,7 @@ class CommandProcessor {
                     HttpResponse response = HttpTransport.readResponse(conn);
                     result1 = buildHttpResponse(response);
                 } catch (Exception e) {
-                    Debug.log(LogLevel.Debug, "Caught exception in post code: " + e.toString());
+                    Log2.log(LogLevel.Debug, "Caught exception in post code: " + e.toString());
                     // Any failure sends only EFT_PROCESSING_ERROR, with no data.
                     result1 = new EftResult(ResponseCode.EFT_PROCESSING_ERROR);
                 } finally {
@@ -548,19 +548,19 @@ class CommandProcessor {
 
             case 33:
                 // Log level has been set; recover a pending transaction result if configured to
-                Debug.log(LogLevel.Full, "Succesfully set the logging level");
+                Log2.log(LogLevel.Full, "Succesfully set the logging level");
                 // Set from TransactionResultPending in the initialisation response; the log-level
                 // request is sent only after that.
                 if (this.transactionResultPending) {
-                    Debug.log(LogLevel.Full, "There is a pending TransactionResult");
+                    Log2.log(LogLevel.Full, "There is a pending TransactionResult");
                     if (SdkConfig.Settings.autoRecoverTransactionResult) {
-                        Debug.log(LogLevel.Full, "Auto recovering the TransactionResult");
+                        Log2.log(LogLevel.Full, "Auto recovering the TransactionResult");
                         return sendMessage(CommandType.RecoverLostTransactionRequest, new HashMap<>());
                     }
-                    Debug.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set HapiManager.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
+                    Log2.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set HapiManager.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
                     // Without auto recovery, the application is told and must ask for recovery
                     // itself.
-                    getCallbacks().onTransactionResultPending(terminal.device);
+                    getCallbacks().onLogRecorded(terminal.device);
                     getTransport().setBusy(false);
                     return false;
                 }
@@ -569,7 +569,7 @@ class CommandProcessor {
 
             default:
                 // Unknown commands return false.
-                Debug.log(frame.getCommand().toString() + " unknown!!!!");
+                Log2.debug(frame.getCommand().toString() + " unknown!!!!");
                 break;
         }
 
@@ -602,14 +602,14 @@ class CommandProcessor {
             case InitialisationRequest:
 
                 if (initWithXml) {
-                    Debug.log(LogLevel.Debug, "Init request with XML added. usePostMessage = " + usePostMessage);
+                    Log2.log(LogLevel.Debug, "Init request with XML added. usePostMessage = " + usePostMessage);
                     // Split at 2048 because commBufferSize is only updated from the initialisation
                     // response.
                     byte[] initRequest = MessageFactory.buildInitRequest("1.0", "2048", usePostMessage);
                     Frame initFrame = new Frame(command, initRequest, ResponseCode.Unknown, FrameType.SingleFrame);
                     sentOk = getTransport().sendFrames(initFrame.splitFrames(2048));
                 } else {
-                    Debug.log(LogLevel.Debug, "Init request without XML.");
+                    Log2.log(LogLevel.Debug, "Init request without XML.");
 
                     // Non-XML initialisation request carrying the current timestamp
                     Date dt = new Date();
@@ -617,7 +617,7 @@ class CommandProcessor {
                     String date = sdtf.format(dt);
 
                     // The 14-digit timestamp is below 2^56, so 7 bytes hold it.
-                    Frame fr = new Frame(command, ByteUtils.timestampBytes(Long.parseLong(date), 7), ResponseCode.Unknown, FrameType.SingleFrame);
+                    Frame fr = new Frame(command, ByteUtils.toBytes(Long.parseLong(date), 7), ResponseCode.Unknown, FrameType.SingleFrame);
 
                     sentOk = getTransport().sendFrames(fr.splitFrames(2048));
 
@@ -632,11 +632,11 @@ class CommandProcessor {
             case SetLogLevelRequest:
                 // Expects an int under "data"; it is sent as a single byte.
                 int level = (int) params.get("data");
-                sentOk = getTransport().sendFrames(new Frame(command, ByteUtils.encodeInt(level, 1), ResponseCode.Unknown, FrameType.SingleFrame).splitFrames(getCommBufferSize()));
+                sentOk = getTransport().sendFrames(new Frame(command, ByteUtils.toBytes(level, 1), ResponseCode.Unknown, FrameType.SingleFrame).splitFrames(getCommBufferSize()));
                 break;
 
             case ResetLogInfoRequest:
-                Debug.log(command.toString() + " has not been implemented");
+                Log2.debug(command.toString() + " has not been implemented");
                 break;
 
             case SaleRequest:
@@ -647,7 +647,7 @@ class CommandProcessor {
                     byte[] request = MessageFactory.buildFinancialTransactionRequest(params);
                     sentOk = getTransport().sendFrames(new Frame(command, request, ResponseCode.Unknown, FrameType.SingleFrame).splitFrames(getCommBufferSize()));
                 } catch (IllegalArgumentException e) {
-                    Debug.log(LogLevel.Info, e.getMessage());
+                    Log2.log(LogLevel.Info, e.getMessage());
                 }
 
                 break;
@@ -683,7 +683,7 @@ class CommandProcessor {
                 // Data is sent as a 4-byte length followed by the bytes. With no data, only the
                 // status goes out.
                 if (eftResponse != null) {
-                    tcpResponse.append(ByteUtils.encodeInt(eftResponse.length, 4));
+                    tcpResponse.append(ByteUtils.toBytes(eftResponse.length, 4));
                     tcpResponse.append(eftResponse);
                 }
 
@@ -730,7 +730,7 @@ class CommandProcessor {
                 break;
 
             case Unknown:
-                Debug.log(command.toString() + " what is happening?");
+                Log2.debug(command.toString() + " what is happening?");
                 break;
 
         }

@@ -137,7 +137,7 @@ abstract class ConnectionManager
     {
         // The stored access code fills in the secret only when the device has none and the code is
         // non-empty. This modifies the device object.
-        if (ByteUtils.isNullOrEmpty(device.getSecret()) && !this.getAccessCode().equals(""))
+        if (ByteUtils.isEmpty(device.getSecret()) && !this.getAccessCode().equals(""))
         {
             device.setSecret(this.getAccessCode());
         }

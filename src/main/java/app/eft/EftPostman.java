@@ -154,7 +154,7 @@ class EftPostman implements FrameListener {
                                             // EOT and clears all queued state.
                                             if(partialResult.getFrame().isComplete())
                                             {
-                                            transport.getStateMachine().process(partialResult.getFrame());
+                                            transport.getStateMachine().processCommand(partialResult.getFrame());
                                             }
                                             else
                                             {

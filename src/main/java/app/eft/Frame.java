@@ -321,7 +321,7 @@ final class Frame {
         this(CommandType.fromCode(new String(command, Charset.availableCharsets().get("UTF-8"))),
                 content,
                 ResponseCode.fromBytes(respond),
-                FrameType.SingleFrame, ByteUtils.toInt(length) );
+                FrameType.SingleFrame, ByteUtils.decodeLength(length) );
 
         this.length = length;
         this.data = content;

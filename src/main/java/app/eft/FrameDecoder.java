@@ -189,7 +189,7 @@ final class FrameDecoder {
         byte[] incomeing = new byte[2];
         System.arraycopy(data, (realBodyLength) + 2, incomeing, 0, 2);
         int received = Checksum.fromBytes(incomeing);
-        int calculated = Checksum.calculate(body, 0, realBodyLength);
+        int calculated = Checksum.compute(body, 0, realBodyLength);
         return received == calculated;
     }
 

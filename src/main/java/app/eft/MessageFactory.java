@@ -77,7 +77,7 @@ class MessageFactory {
         List<TypedValue> data = new ArrayList<>();
         data.add(new TypedValue(ParamField.XML_DATA_LENGTH, null, true));
 
-        String xml = XmlUtil.buildXml("SharedSecretRequest", new HashMap<String, String>());
+        String xml = XmlUtil.buildXml("SharedSecretRequest", new HashMap<String, Object>());
         data.add(new TypedValue(ParamField.XML_DATA, xml, false));
 
         ByteArrayOutputStream build = new ByteArrayOutputStream();
@@ -85,7 +85,7 @@ class MessageFactory {
         try {
             // The prefix width comes from RANDOM_NUMBER_LENGTH, the same width parseRandomNumber
             // reads, so both sides stay in step. The random bytes come next, then the XML.
-            build.write(ByteUtils.encodeLength(randomNumber.length, ParamField.RANDOM_NUMBER_LENGTH.getLength()));
+            build.write(ByteUtils.toBytes(randomNumber.length, ParamField.RANDOM_NUMBER_LENGTH.getLength()));
             build.write(randomNumber);
             build.write(encodeElements(data));
         } catch (IOException e) {
@@ -114,9 +114,9 @@ class MessageFactory {
             int codeLength = cryptResult.first.length;
             int sigLength = cryptResult.second.length;
 
-            out.write(ByteUtils.encodeLength(codeLength, 2));
+            out.write(ByteUtils.toBytes(codeLength, 2));
             out.write(cryptResult.first);
-            out.write(ByteUtils.encodeLength(sigLength, 2));
+            out.write(ByteUtils.toBytes(sigLength, 2));
             out.write(cryptResult.second);
         } catch (Exception x) {
             Log2.debug("Unable to create secretChallenge " + x.getMessage());
@@ -174,7 +174,7 @@ class MessageFactory {
         // A variable-length type writes nothing itself. It is remembered and written just before
         // the next element as that element's byte count, using its own type and width.
         for (TypedValue value : values) {
-            byte[] content = ByteUtils.EMPTY_BYTES;
+            byte[] content = ByteUtils.EMPTY;
             if (value.getType().isVariableLength()) {
                 // do nothing, add nothing
                 varLengthField = value.getType();
@@ -191,7 +191,7 @@ class MessageFactory {
             // this logic will always work if we don't have two variable length fields following each other
             try {
                 if (varLengthField != null) { // if the current value was preceded by a variable length field type
-                    byte[] contentElementLength = ByteUtils.EMPTY_BYTES; // builds the length of this content element
+                    byte[] contentElementLength = ByteUtils.EMPTY; // builds the length of this content element
                     // For example, a 120-byte XML string after XML_DATA_LENGTH is written as the
                     // length 120, then the 120 bytes.
                     out.write(ByteUtils.encodeField(varLengthField.getType(), varLengthField.getLength(), String.valueOf(content.length)));
@@ -260,7 +260,7 @@ class MessageFactory {
             results.putAll(XmlUtil.parseXmlToMap(xml));
         // This is set after the XML merge, so the frame's response code wins over any XML key with
         // the same name.
-        results.put(MessageField.StatusCode.getValue(), String.valueOf(msg.getResponseCode().getValue()));
+        results.put(MessageField.StatusCode.getValue(), String.valueOf(msg.getResponseCode().getCode()));
         return results;
     }
 

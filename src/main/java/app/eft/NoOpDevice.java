@@ -57,12 +57,12 @@ class NoOpDevice extends DeviceSessionBase
     }
 
     @Override
-    public void start()
+    public void onBluetoothStart()
     {
     }
 
     @Override
-    public void stop()
+    public void onBluetoothStop()
     {
     }
 }

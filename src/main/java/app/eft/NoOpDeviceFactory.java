@@ -6,7 +6,7 @@ package app.eft;
 public class NoOpDeviceFactory extends SessionFactory
 {
     @Override
-    public DeviceSessionBase createDevice(Device device)
+    public DeviceSessionBase create(Device device)
     {
         return new NoOpDevice(device);
     }

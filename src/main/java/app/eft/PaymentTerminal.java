@@ -248,7 +248,7 @@ public class PaymentTerminal {
             return false;
         }
         ConnectionManager manager = getConnection();
-        return manager.sendMessage(device, Frame.CommandType.SignatureRequiredResponse, ByteUtils.signatureResponseParams(accepted));
+        return manager.sendMessage(device, Frame.CommandType.SignatureRequiredResponse, ByteUtils.toMap(accepted));
     }
 
 }

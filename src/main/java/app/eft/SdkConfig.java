@@ -18,4 +18,9 @@ public class SdkConfig {
         public static boolean verbose = false;
         public static int retries = 3;
     }
+
+    public static class Settings {
+
+        public static boolean autoRecoverTransactionResult = false;
+    }
 }

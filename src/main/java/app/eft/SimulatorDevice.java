@@ -172,12 +172,12 @@ class SimulatorDevice extends ThreadedSession
     }
 
     @Override
-    public void start()
+    public void onBluetoothStart()
     {
     }
 
     @Override
-    public void stop()
+    public void onBluetoothStop()
     {
     }
 }
