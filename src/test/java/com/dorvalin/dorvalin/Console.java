@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
  * The console example: it plays Dart's part and the host's. Each line of standard input is either
  * a call (method name, then JSON arguments) or, starting with @, host state:
  * "@battery LEVEL SCALE", "@bluetooth on|off", "@grant PERMISSION...", "@paired NAME ADDRESS",
- * "@inrange NAME ADDRESS", "@printer TARGET MODEL MAC BDADDRESS" (use - for an empty address).
+ * "@inrange NAME ADDRESS", "@printer TARGET MODEL MAC BDADDRESS" (use - for an empty address),
+ * "@reader ADDRESS SECRET" (a card reader present there).
  * A method name without '#' other than getBatteryLevel gets the channel's prefix.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class Console {
                     case "@grant": host.grant(args); break;
                     case "@paired": host.paired(args[0], args[1]); break;
                     case "@inrange": host.inRange(args[0], args[1]); break;
+                    case "@reader": host.reader(args[0], args[1]); break;
                     case "@printer": host.printer(args[0], args[1], dash(args[2]), dash(args[3])); break;
                     default: System.out.println("unknown host line: " + line);
                 }

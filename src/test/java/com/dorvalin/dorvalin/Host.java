@@ -12,12 +12,15 @@ import android.os.Looper;
 import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.Discovery;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +28,8 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.eft.BluetoothCardReader;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -36,6 +41,7 @@ class Host {
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Set<BluetoothDevice> paired = new HashSet<>();
     private final List<BluetoothDevice> inRange = new ArrayList<>();
+    private final Map<String, BluetoothCardReader> readers = new HashMap<>();
     /** Each call the app makes to Dart, as "method arguments". */
     final List<String> dartCalls = new ArrayList<>();
     MainActivity activity;
@@ -93,9 +99,37 @@ class Host {
         Discovery.PRESENT.add(new DeviceInfo(target, model, macAddress, bdAddress));
     }
 
+    /** A card reader present at this address, holding this shared secret. */
+    void reader(String address, String sharedSecret) {
+        readers.put(address, new BluetoothCardReader("Card reader", address, sharedSecret));
+    }
+
+    /**
+     * The Bluetooth stack's part when the app connects to an address: Robolectric's one RFCOMM
+     * socket leads to the card reader there, or its connect fails when none is present.
+     */
+    private void linkCardReader(String address) {
+        try {
+            BluetoothDevice device = adapter.getRemoteDevice(address);
+            android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            BluetoothCardReader reader = readers.get(address);
+            if (reader == null) {
+                shadowOf(socket).setConnectException(new IOException("No card reader at " + address));
+            } else {
+                shadowOf(socket).setConnectException(null);
+                reader.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+            }
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            // No permission or no such address: the app's own connect fails the same way.
+        }
+    }
+
     /** Calls a method as Dart would and returns the reply as text, after the app has settled. */
     String call(String method, Object arguments) {
         StringBuilder reply = new StringBuilder();
+        if (method.endsWith("#handpointConnectBluetooth")) {
+            linkCardReader(new MethodCall(method, arguments).argument("deviceAddress"));
+        }
         dart.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
