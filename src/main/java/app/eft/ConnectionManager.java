@@ -50,7 +50,11 @@ abstract class ConnectionManager
             {
                 return true;
             }
-            disconnect(connectedDevice);
+            // While the old connection can't be closed it is not handed to another device.
+            if (!disconnect(connectedDevice))
+            {
+                return false;
+            }
         }
 
         ReaderConnection connection = getConnection(device);

@@ -27,8 +27,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.eft.BluetoothCardReader;
+import app.eft.Library;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -48,6 +50,7 @@ class Host {
     MethodChannel dart;
 
     Host() {
+        Library.forgetConnection();
         battery(100, 100);
         shadowOf(adapter).setEnabled(true);
         Discovery.PRESENT.clear();
@@ -110,13 +113,16 @@ class Host {
      */
     private void linkCardReader(String address) {
         try {
+            // A fresh socket for each connect, as the stack gives.
+            ShadowBluetoothDevice.reset();
             BluetoothDevice device = adapter.getRemoteDevice(address);
             android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             BluetoothCardReader reader = readers.get(address);
             if (reader == null) {
+                // Robolectric's socket fails its connect only once closed.
                 shadowOf(socket).setConnectException(new IOException("No card reader at " + address));
+                socket.close();
             } else {
-                shadowOf(socket).setConnectException(null);
                 reader.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
             }
         } catch (IOException | SecurityException | IllegalArgumentException e) {
