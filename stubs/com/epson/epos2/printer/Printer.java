@@ -43,7 +43,7 @@ public class Printer {
 
     public void connect(String target, int timeout) throws Epos2Exception {
         if (!Discovery.isPresent(target)) {
-            throw new Epos2Exception(Epos2Exception.ERR_CONNECT, "ERR_CONNECT");
+            throw new Epos2Exception("ERR_CONNECT");
         }
         this.target = target;
     }
@@ -95,7 +95,7 @@ public class Printer {
 
     public void sendData(int timeout) throws Epos2Exception {
         if (target == null) {
-            throw new Epos2Exception(Epos2Exception.ERR_CONNECT, "ERR_CONNECT");
+            throw new Epos2Exception("ERR_CONNECT");
         }
         String printed = String.join("", commands);
         PRINTED.add(printed);
@@ -104,7 +104,7 @@ public class Printer {
         ReceiveListener listener = receiveListener;
         new Thread(() -> {
             if (listener != null) {
-                listener.onPtrReceive(this, 0, new PrinterStatusInfo(TRUE), jobId);
+                listener.onPtrReceive(this, 0, new PrinterStatusInfo(), jobId);
             }
         }, "epson-printer").start();
     }
