@@ -80,4 +80,12 @@ class HandpointClient(context: Context, sharedSecret: String?, private val metho
     override fun onRequest(cp: ConfigParser, device: Device) {
         terminal.sendSignatureResult(true)
     }
+
+    /**
+     * Clients on one channel are one listener: the library keeps its listeners in a set, so a new
+     * search's client is not registered beside the first, and each event reaches Dart once.
+     */
+    override fun equals(other: Any?) = other is HandpointClient && other.methodChannel == methodChannel
+
+    override fun hashCode() = methodChannel.hashCode()
 }

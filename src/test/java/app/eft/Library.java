@@ -16,4 +16,26 @@ public final class Library {
             manager.connection = null;
         }
     }
+
+    /**
+     * Waits, polling for up to 20 s, until the connected reader's init handshake has ended: the
+     * session is Connected and its transport is not busy. False when that state did not come.
+     */
+    public static boolean awaitHandshake() {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            ConnectionManager manager = PaymentTerminal.getInstance().getConnection();
+            ReaderConnection connection = manager == null ? null : manager.connection;
+            if (connection instanceof ThreadedSession && connection.state == ConnectionState.Connected
+                    && !((ThreadedSession) connection).isConnectionOpen()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
 }

@@ -42,6 +42,7 @@ public class SimulatorSaleTest {
         terminal.setSharedSecretOnDevice("0102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F20", device);
 
         assertTrue(terminal.connect(device));
+        assertTrue(Library.awaitHandshake());
         assertTrue(terminal.startSale(new BigInteger("1250"), Currency.EUR));
 
         TransactionResult result = results.poll(20, TimeUnit.SECONDS);

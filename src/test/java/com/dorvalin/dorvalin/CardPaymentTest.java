@@ -61,6 +61,10 @@ public class CardPaymentTest {
     @Test
     public void connectSaleAndDisconnectOverBluetooth() {
         host.reader(READER, SECRET);
+        // Each search makes a new session; its events still reach Dart once.
+        host.call(P + "handpointSearchBluetooth", connectArgs(null, SECRET));
+        host.call(P + "handpointSearchBluetooth", connectArgs(null, SECRET));
+        assertEquals(2, callsTo("handpointDevicesFound").size());
         assertEquals("success success", host.call(P + "handpointConnectBluetooth", connectArgs(READER, SECRET)));
         assertEquals("success 1", host.call(P + "handpointStartSale", saleArgs("1250")));
 

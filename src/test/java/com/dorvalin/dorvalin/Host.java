@@ -154,6 +154,10 @@ class Host {
         });
         playBluetoothDiscovery();
         settle();
+        // As the library's caller does, nothing is sold before the reader's init handshake has ended.
+        if (method.endsWith("#handpointConnectBluetooth") && reply.toString().startsWith("success")) {
+            Library.awaitHandshake();
+        }
         return reply.toString();
     }
 
