@@ -16,6 +16,8 @@ public class BluetoothCardReader {
     private final SimulatorDevice reader;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private boolean atMessageStart = true;
+    /** The thread serving the newest link; an older link's thread stops when a new one comes. */
+    private volatile Thread link;
 
     public BluetoothCardReader(String name, String address, String sharedSecret) {
         Device device = new Device(name, address, "", ConnectionType.SIMULATOR);
@@ -24,13 +26,14 @@ public class BluetoothCardReader {
     }
 
     /**
-     * Serves one link, on its own thread, until the app's end of it is closed.
+     * Serves one link, on its own thread, until the app's end of it is closed or another link
+     * takes its place.
      */
     public void attach(InputStream fromApp, OutputStream toApp) {
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try {
-                while (true) {
+                while (link == Thread.currentThread()) {
                     int available = fromApp.available();
                     if (available > 0) {
                         int n = fromApp.read(buffer, 0, Math.min(available, buffer.length));
@@ -52,6 +55,7 @@ public class BluetoothCardReader {
             }
         }, "card-reader");
         thread.setDaemon(true);
+        link = thread;
         thread.start();
     }
 

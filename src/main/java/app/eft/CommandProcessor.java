@@ -423,6 +423,8 @@ class CommandProcessor {
                 Device tcpDevice = MessageFactory.parseBureauConnection(frame);
 
                 if (tcpConnection != null) {
+                    tcpConnection.close();
+                    tcpConnection.reconnectThread.interrupt();
                     tcpConnection = null;
                 }
                 tcpConnection = connectionFactory.create(tcpDevice);
@@ -510,6 +512,7 @@ class CommandProcessor {
                     if (oldServiceHandle.close()) {
                         resultCode = ResponseCode.EFT_SUCCESS;
                     }
+                    oldServiceHandle.reconnectThread.interrupt();
                     tcpConnection = null;
                 }
 

@@ -118,6 +118,7 @@ abstract class ConnectionManager
             // after this close.
             connection.reconnectRequested = false;
             connection.close();
+            connection.reconnectThread.interrupt();
         }
         catch (Exception e)
         {
@@ -274,14 +275,16 @@ abstract class ConnectionManager
             return false;
         }
 
-        // Only Connected skips connect(). An Initializing connection for the same device with the
-        // option enabled makes connect() return true without reopening.
-        if (connection.state != ConnectionState.Connected)
+        // Only a Connected connection to this device skips connect(). An Initializing connection
+        // for the same device with the option enabled makes connect() return true without
+        // reopening; another device's connection is replaced by one to this device.
+        if (connection.state != ConnectionState.Connected || !connection.getDevice().describe().equals(device.describe()))
         {
             if (!connect(device))
             {
                 return false;
             }
+            connection = this.connection;
         }
 
         boolean success = false;
@@ -302,9 +305,10 @@ abstract class ConnectionManager
                 }
                 catch (InterruptedException e)
                 {
-                    // The interrupt is logged and swallowed. Thread.sleep has already cleared the
-                    // interrupt status, so retrying continues.
+                    // The interrupt status is restored and retrying stops.
                     Log2.debug("Exception while sleeping in send " + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -48,9 +48,9 @@ class EftPostman implements FrameListener {
      * These fields are changed on the postman thread and also by reset(), which timer threads call
      * when a timeout fires.
      */
-    private boolean busy;
-    private int nackCount;
-    private boolean awaitingAck;
+    private volatile boolean busy;
+    private volatile int nackCount;
+    private volatile boolean awaitingAck;
     private volatile boolean running;
 
     private Queue<QueuedFrame> outgoingQueue; // also concurrent
@@ -89,8 +89,9 @@ class EftPostman implements FrameListener {
                         // Events take priority. An outgoing frame is written only when no event is
                         // pending and no ACK is awaited.
                         if (eventQueue.isEmpty()) {
-                            if (!awaitingAck && !outgoingQueue.isEmpty()) {
-                                QueuedFrame frame = outgoingQueue.poll();
+                            QueuedFrame frame;
+                            // A reset() between the check and the poll leaves nothing to send.
+                            if (!awaitingAck && (frame = outgoingQueue.poll()) != null) {
                                 // Set before writing so no second frame is sent until an ACK or
                                 // reset() clears it.
                                 awaitingAck = true;
@@ -225,6 +226,10 @@ class EftPostman implements FrameListener {
                     }
                 }
 
+                // The session is over, so no timeout of it may reset the next one.
+                for (TimeoutType type : TimeoutType.values()) {
+                    timers.cancelTimer(type);
+                }
                 // Released only after the loop ends, which unblocks stop().
                 writeDone.release();
                 Log2.log(LogLevel.Full, "Postman thread stopped");

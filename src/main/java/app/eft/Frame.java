@@ -420,9 +420,10 @@ final class Frame {
             ResponseCode command;
             try{
                 // The bytes are read as ASCII hex digits, e.g. "001D" gives 29,
-                // EFT_SHARED_SECRET_INVALID. Text that does not parse gives Unknown.
+                // EFT_SHARED_SECRET_INVALID. Text that does not parse, or a code not in the table,
+                // gives Unknown.
                 c = Integer.parseInt(hex,16);
-                command = CODES.get(c);
+                command = fromCode(c);
             }catch (Exception e){
                 command = Unknown;
             }

@@ -282,10 +282,16 @@ final class FrameDecoder {
                             if (verifyChecksum(buffer, bytes)) {
                                 Log2.log(LogLevel.Full, "checksum valid, will process");
 
-                                Frame response = parseFrame(buffer, bytes,  multipart);
-                                // An ETB frame tells parseFrame that the next frame has no header.
-                                multipart = response.isMultipart();
-                                listener.onEvent(FrameListener.FrameEvent.FrameReceived, response);
+                                try {
+                                    Frame response = parseFrame(buffer, bytes,  multipart);
+                                    // An ETB frame tells parseFrame that the next frame has no header.
+                                    multipart = response.isMultipart();
+                                    listener.onEvent(FrameListener.FrameEvent.FrameReceived, response);
+                                } catch (IllegalArgumentException e) {
+                                    // An unreadable frame is dropped like a faulty one.
+                                    Log2.log(LogLevel.Debug, "Unreadable frame. " + e.getMessage());
+                                    listener.onEvent(FrameListener.FrameEvent.FaultyFrameReceived, null);
+                                }
                             } else {
                                 Log2.log(LogLevel.Full, "Invalid checksum " + ByteUtils.toHexString(buffer, 0, bytes));
                                 listener.onEvent(FrameListener.FrameEvent.FaultyFrameReceived, null);

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Each instance starts its own reconnect thread in the constructor. That thread loops for the life
- * of the process. Subclasses supply the transport through open, close, isOpen, send, read and
- * write.
+ * Each instance starts its own reconnect thread in the constructor. That daemon thread loops until
+ * it is interrupted, which its owner does when it drops the connection. Subclasses supply the
+ * transport through open, close, isOpen, send, read and write.
  */
 abstract class ReaderConnection implements StateListener
 {
@@ -41,7 +41,7 @@ abstract class ReaderConnection implements StateListener
     private int reconnectAttempts;
 
     /** Thread running the reconnect loop */
-    private Thread reconnectThread;
+    Thread reconnectThread;
 
     /**
      * Creates a Connection to the specified Device.
@@ -58,6 +58,7 @@ abstract class ReaderConnection implements StateListener
         // The thread starts before the device check below and before any subclass constructor body
         // runs. It only touches close() and open() once reconnectRequested becomes true.
         reconnectThread = createReconnectThread();
+        reconnectThread.setDaemon(true);
         reconnectThread.start();
 
         // A null device is only logged. Construction continues and the reconnect thread is already
@@ -80,8 +81,7 @@ abstract class ReaderConnection implements StateListener
             public void run()
             {
 
-                // This loop has no exit. An interrupt during either sleep is caught and logged,
-                // and the loop carries on.
+                // An interrupt during either sleep ends the loop.
                 while (true)
                 {
                     if (reconnectRequested)
@@ -113,6 +113,10 @@ abstract class ReaderConnection implements StateListener
                                 reconnectRequested = false;
                             }
                         }
+                        catch (InterruptedException e)
+                        {
+                            return;
+                        }
                         catch (Exception e)
                         {
                             Log2.log(LogLevel.Full, "Unable to open connection in reconnect method. Reason: " + e.getMessage());
@@ -129,6 +133,7 @@ abstract class ReaderConnection implements StateListener
                         catch (Exception e)
                         {
                             Log2.log(LogLevel.Full, "Connection is up and running, we wait 10s");
+                            return;
                         }
                     }
 

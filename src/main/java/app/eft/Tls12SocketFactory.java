@@ -33,10 +33,10 @@ public class Tls12SocketFactory extends SSLSocketFactory
     }
 
     @Override
-    public Socket createSocket()
+    public Socket createSocket() throws IOException
     {
-        // A plain Socket is not an SSLSocket, so it comes back unconnected and without TLS.
-        return enforceTls12(new Socket());
+        // An unconnected TLS socket, which the caller connects itself.
+        return enforceTls12(delegate.createSocket());
     }
 
     @Override

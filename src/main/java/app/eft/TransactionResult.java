@@ -150,9 +150,9 @@ public class TransactionResult {
 
         chipTransactionReport = data.containsKey(MessageField.ChipTransactionReport.getValue()) ? data.get(MessageField.ChipTransactionReport.getValue()) : "";
 
-        if(data.containsKey(MessageField.DueAmount.getValue())) {
+        try {
             dueAmount = new BigInteger(data.get(MessageField.DueAmount.getValue()));
-        } else {
+        } catch (Exception e) {
             this.dueAmount = BigInteger.ZERO;
         }
         
@@ -200,7 +200,7 @@ public class TransactionResult {
             throw new IllegalArgumentException("Currency field required for balance but missing.");
         }
 
-        if(data.containsKey(MessageField.BalanceSign.getValue())){
+        if(data.containsKey(MessageField.BalanceSign.getValue()) && !data.get(MessageField.BalanceSign.getValue()).isEmpty()){
             // Only the first character of the sign field is kept, e.g. "-" gives '-'.
             sign = data.get(MessageField.BalanceSign.getValue()).charAt(0);
         } else {

@@ -78,6 +78,27 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void unreadableFramesAreReportedFaultyAndDecodingGoesOn() {
+        byte[] good = new Frame(Frame.CommandType.SaleResponse, new byte[] {1, 2, 3}, Frame.ResponseCode.EFT_SUCCESS, Frame.FrameType.SingleFrame).toBytes();
+        // A status code that is hex but not a known one, then a command code that is unknown.
+        for (byte[] frame : new byte[][] {rewrite(good, 6, "7FFF"), rewrite(good, 2, "ZZZZ"), good}) {
+            decoder.processRawData(frame, frame.length);
+        }
+
+        assertEquals(Arrays.asList(FrameListener.FrameEvent.FaultyFrameReceived, FrameListener.FrameEvent.FaultyFrameReceived,
+                FrameListener.FrameEvent.FrameReceived), events);
+        assertArrayEquals(new byte[] {1, 2, 3}, frames.get(0).getData());
+    }
+
+    /** The frame with text written over it at this offset, and a checksum that fits again. */
+    private static byte[] rewrite(byte[] frame, int offset, String text) {
+        byte[] copy = frame.clone();
+        System.arraycopy(text.getBytes(), 0, copy, offset, text.length());
+        System.arraycopy(Checksum.toBytes(Checksum.compute(copy, 2, copy.length - 2)), 0, copy, copy.length - 2, 2);
+        return copy;
+    }
+
+    @Test
     public void encodedFieldsParseBackToTheirValues() {
         List<TypedValue> values = Arrays.asList(
                 new TypedValue(ParamField.COMM_BUFFER_SIZE, "2048", true),
@@ -123,11 +144,13 @@ public class FrameRulesTest {
         data.put("TotalAmount", "12x");
         data.put("Currency", "840");
         data.put("MerchantReceipt", "receipt");
+        data.put("DueAmount", "");
         TransactionResult result = new TransactionResult(data);
 
         assertEquals(java.math.BigInteger.ZERO, result.getTotalAmount());
         assertTrue(result.toString().contains("FinStatus=DECLINED"));
         assertTrue(result.toString().contains("Currency=840"));
+        assertTrue(result.toString().contains("DueAmount=0"));
         assertEquals("receipt", result.getMerchantReceiptData());
         assertEquals("", result.getCustomerReceiptData());
         assertTrue(new TransactionResult(ByteUtils.authFailedResult()).toString().contains("FinStatus=FAILED"));

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
@@ -164,6 +165,9 @@ public class HostLinkTest {
         assertEquals(Frame.ResponseCode.EFT_SUCCESS, received.getResponseCode());
         assertEquals("pong", lengthPrefixed(received));
         assertEquals(Frame.ResponseCode.EFT_SUCCESS, exchange(Frame.CommandType.DisconnectRequest, NOTHING, Frame.CommandType.DisconnectResponse).getResponseCode());
+
+        // A client that connects the factory's unconnected socket itself gets TLS 1.2 as well.
+        assertArrayEquals(new String[] {"TLSv1.2"}, ((SSLSocket) new Tls12SocketFactory().createSocket()).getEnabledProtocols());
     }
 
     @Test

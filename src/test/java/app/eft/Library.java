@@ -18,8 +18,9 @@ public final class Library {
     }
 
     /**
-     * Waits, polling for up to 20 s, until the connected reader's init handshake has ended: the
-     * session is Connected and its transport is not busy. False when that state did not come.
+     * Waits, polling for up to 20 s, until the connected reader's init handshake, or the exchange
+     * under way, has ended: the session is Connected and its transport is not busy. False when
+     * that state did not come.
      */
     public static boolean awaitHandshake() {
         long deadline = System.currentTimeMillis() + 20000;

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SimulatorSaleTest {
 
+    private static final String SECRET = "0102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F20";
+
     private final BlockingQueue<TransactionResult> results = new LinkedBlockingQueue<>();
 
     private final DeviceListener listener = new DeviceListener() {
@@ -39,7 +41,7 @@ public class SimulatorSaleTest {
     public void saleOnTheSimulatedReaderIsAuthorisedForTheAmountAndCurrency() throws Exception {
         PaymentTerminal terminal = TerminalFactory.create(listener, RuntimeEnvironment.getApplication());
         Device device = new Device("Simulator", "00:11:22:33:44:55", "", ConnectionType.SIMULATOR);
-        terminal.setSharedSecretOnDevice("0102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F20", device);
+        terminal.setSharedSecretOnDevice(SECRET, device);
 
         assertTrue(terminal.connect(device));
         assertTrue(Library.awaitHandshake());
@@ -55,6 +57,27 @@ public class SimulatorSaleTest {
         assertFalse(terminal.startSaleOnDevice(BigInteger.ONE, null, null, device));
         assertFalse(terminal.startSaleOnDevice(BigInteger.ONE, Currency.EUR, null, null));
         assertFalse(terminal.connect(null));
+        assertTrue(Library.awaitHandshake());
+        assertTrue(terminal.disconnect());
+    }
+
+    @Test
+    public void aSaleOnAnotherReaderMovesTheConnectionThereAndTheDroppedOnesThreadEnds() throws Exception {
+        Library.forgetConnection();
+        PaymentTerminal terminal = TerminalFactory.create(listener, RuntimeEnvironment.getApplication());
+        Device first = new Device("Simulator", "00:11:22:33:44:55", "", ConnectionType.SIMULATOR);
+        Device second = new Device("Simulator 2", "66:77:88:99:AA:BB", "", ConnectionType.SIMULATOR);
+        terminal.setSharedSecretOnDevice(SECRET, first);
+        terminal.setSharedSecretOnDevice(SECRET, second);
+        assertTrue(terminal.connect(first));
+        assertTrue(Library.awaitHandshake());
+        ReaderConnection dropped = terminal.getConnection().connection;
+
+        terminal.startSaleOnDevice(new BigInteger("700"), Currency.EUR, null, second);
+        assertEquals(second, terminal.getConnection().getConnectedDevice());
+        dropped.reconnectThread.join(5000);
+        assertFalse(dropped.reconnectThread.isAlive());
+        assertTrue(Library.awaitHandshake());
         assertTrue(terminal.disconnect());
     }
 }

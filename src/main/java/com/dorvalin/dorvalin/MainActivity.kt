@@ -53,8 +53,9 @@ class MainActivity : FlutterActivity(), DiscoveryListener, ReceiveListener, Conn
     var handpointSession: HandpointClient? = null
     private var scanner: f_2? = null
     /**
-     * Guards printList against overlapping requests. It is set before handlePrintList runs and
-     * cleared in its finally block, so a throw from the print code cannot leave it stuck.
+     * Guards printList against overlapping requests. It is set before handlePrintList runs. A job
+     * handed to the printer keeps it set until onPtrReceive ends that job; otherwise it is cleared
+     * in the finally block, so a throw from the print code cannot leave it stuck.
      */
     private var busy = false
 
@@ -167,8 +168,9 @@ class MainActivity : FlutterActivity(), DiscoveryListener, ReceiveListener, Conn
         Log.e("flutter", "disconnectPrinter: Clear Receive Event Listener Success")
 
         // From here until the next initializePrinter, connect and send calls see a null printer
-        // and return false.
+        // and return false. The job is over, so the next printList may start.
         printer = null
+        busy = false
 
         val printIdMap = w_2.e(n_2.a("print_id", printId))
 
@@ -652,17 +654,18 @@ class MainActivity : FlutterActivity(), DiscoveryListener, ReceiveListener, Conn
                 result.success(status)
             }
             else if (call.method == printListMethod) {
-                // The channel handler runs on the main thread, so this check and the reset in
-                // finally happen in call order.
+                // The channel handler and onPtrReceive's teardown run on the main thread, so this
+                // check and each reset happen in call order.
                 if (!busy) {
                     busy = true
+                    var status = ""
 
                     try {
-                        val status = handlePrintList(call)
+                        status = handlePrintList(call)
 
                         result.success(status)
                     } finally {
-                        busy = false
+                        busy = status == "success"
                     }
                 } else {
                     // An overlapping print is refused with the same "print_failed" code used for

@@ -136,7 +136,19 @@ class Host {
         if (method.endsWith("#handpointConnectBluetooth")) {
             linkCardReader(new MethodCall(method, arguments).argument("deviceAddress"));
         }
-        dart.invokeMethod(method, arguments, new MethodChannel.Result() {
+        dart.invokeMethod(method, arguments, replyTo(reply));
+        playBluetoothDiscovery();
+        settle();
+        // As the library's caller does, nothing is sold before the reader's init handshake has ended.
+        if (method.endsWith("#handpointConnectBluetooth") && reply.toString().startsWith("success")) {
+            Library.awaitHandshake();
+        }
+        return reply.toString();
+    }
+
+    /** Writes the app's reply to a call into this text. */
+    static MethodChannel.Result replyTo(StringBuilder reply) {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply.append("success ").append(result);
@@ -151,14 +163,7 @@ class Host {
             public void notImplemented() {
                 reply.append("notImplemented");
             }
-        });
-        playBluetoothDiscovery();
-        settle();
-        // As the library's caller does, nothing is sold before the reader's init handshake has ended.
-        if (method.endsWith("#handpointConnectBluetooth") && reply.toString().startsWith("success")) {
-            Library.awaitHandshake();
-        }
-        return reply.toString();
+        };
     }
 
     /** When a Bluetooth search has started, the stack reports the devices in range, then finishes. */

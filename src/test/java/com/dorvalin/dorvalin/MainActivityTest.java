@@ -65,6 +65,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPrintBeforeTheLastOneIsAnsweredIsRefusedAndTheAnswerKeepsItsId() {
+        host.printer("TCP:printer.local", "TM-m30II", "00:01:90:AA:BB:CC", "");
+        StringBuilder first = new StringBuilder();
+        StringBuilder second = new StringBuilder();
+        // Both calls come before the main looper runs the first job's onPtrReceive.
+        host.dart.invokeMethod(P + "printList", printJob("job-1"), Host.replyTo(first));
+        host.dart.invokeMethod(P + "printList", printJob("job-2"), Host.replyTo(second));
+        host.settle();
+
+        assertEquals("success success", first.toString());
+        assertEquals("error print_failed: Printer Busy (Printer Was Busy)", second.toString());
+        assertEquals(Arrays.asList(P + "printDone {print_id=job-1}"), host.dartCalls);
+        assertEquals("success success", host.call(P + "printList", printJob("job-3")));
+        assertEquals(Arrays.asList("job-1", "job-3"), Printer.PRINTED);
+    }
+
+    private static Map<String, Object> printJob(String printId) {
+        return map("printId", printId, "printer", map("printer_series", 22, "address", "TCP:printer.local"),
+                "list", new ArrayList<>(Arrays.asList(map("key", "text", "value", printId))));
+    }
+
+    @Test
     public void printListToAPrinterNotPresentFails() {
         String reply = host.call(P + "printList", map("printId", "job-8", "printer", map("printer_series", 6, "address", "TCP:nowhere"),
                 "list", new ArrayList<>(Arrays.asList(map("key", "text", "value", "x")))));
