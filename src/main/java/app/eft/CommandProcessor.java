@@ -187,11 +187,8 @@ class CommandProcessor {
         }
 
         Log2.debug("Decoding: " + frame.getCommand().name());
-        // Dispatch on the position of the command within CommandType
-        switch (frame.getCommand().ordinal()) {
-            // Case labels are CommandType ordinals. Reordering or inserting enum constants remaps
-            // every case below.
-            case 3:
+        switch (frame.getCommand()) {
+            case InitialisationResponse:
                 // Initialisation response
                 Map initResponse = MessageFactory.parseInitResponse(frame);
                 Log2.log(LogLevel.Full, "InitialisationResponse: " + initResponse);
@@ -229,7 +226,7 @@ class CommandProcessor {
                 // transaction result is acted on.
                 return sendMessage(CommandType.SetLogLevelRequest, ByteUtils.toMap(SdkConfig.getLogLevel().getLevel()));
 
-            case 37:
+            case GetLogInfoResponse:
                 // Card reader log info
                 String deviceInfo = MessageFactory.parseLoggingInfo(frame);
                 getCallbacks().onDeviceLogsReady(deviceInfo, terminal.getDevice());
@@ -240,25 +237,25 @@ class CommandProcessor {
                 break;
 
             // Unimplemented: busy is cleared but the frame counts as not handled.
-            case 35:
+            case ResetLogInfoResponse:
                 Log2.debug(frame.getCommand().toString() + " has not been implemented");
                 getTransport().setBusy(false);
                 break;
 
-            case 5:
+            case IdleStateResponse:
                 getTransport().setBusy(false);
                 break;
 
-            case 1:
+            case CommandResponse:
                 // XML command response
                 handledCommand = processXmlResponse(frame);
                 getTransport().setBusy(false);
                 break;
 
-            case 7:
-            case 9:
-            case 11:
-            case 13:
+            case SaleResponse:
+            case RefundResponse:
+            case SaleReversalResponse:
+            case RefundReversalResponse:
                 // Financial transaction responses
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
@@ -294,7 +291,7 @@ class CommandProcessor {
                         }
                 }
 
-            case 27:
+            case EventInfoResponse:
                 // Transaction status update
                 Map ftResponse = MessageFactory.parseTransactionResponse(frame);
                 StatusInfo cancelTest = new StatusInfo(ftResponse);
@@ -305,7 +302,7 @@ class CommandProcessor {
                 break;
 
 
-            case 17:
+            case RecoverLostTransactionResponse:
                 // Financial status response
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
@@ -338,7 +335,7 @@ class CommandProcessor {
                         }
                 }
 
-            case 15:
+            case FinancialInitialisationResponse:
                 // This result is reported without a challenge. On a parse failure nothing is
                 // reported, yet the frame counts as handled.
                 getTransport().setBusy(false);
@@ -354,7 +351,7 @@ class CommandProcessor {
                 handledCommand = true;
                 break;
 
-            case 28:
+            case SignatureRequiredRequest:
                 // Signature required
                 this.challengeInProgress = true;
 
@@ -364,7 +361,7 @@ class CommandProcessor {
                 handledCommand = true;
                 break;
 
-            case 30:
+            case SharedSecretChallengeRequest:
                 // Shared secret challenge from the card reader
                 challengeInProgress = true;
 
@@ -373,7 +370,7 @@ class CommandProcessor {
                 byte[] cardReaderEchoes = MessageFactory.parseRandomNumber(frame);
                 return sendMessage(CommandType.SharedSecretChallengeResponse, ByteUtils.toMap(cardReaderEchoes));
 
-            case 31:
+            case SharedSecretChallengeResponse:
                 // Card reader's answer to our shared secret challenge
                 byte[] checksum = new byte[0];
                 byte[] cardInfo = new byte[0];
@@ -416,7 +413,7 @@ class CommandProcessor {
                     return false;
                 }
 
-            case 18:
+            case ConnectRequest:
                 // Open a connection on behalf of the card reader
                 ResponseCode connectSuccess = ResponseCode.EFT_CONNECT_ERROR;
 
@@ -437,7 +434,7 @@ class CommandProcessor {
 
                 return sendMessage(CommandType.ConnectResponse, ByteUtils.toMap(connectSuccess.getCode()));
 
-            case 20:
+            case SendRequest:
                 // Send data over the open connection
 
                 boolean sendSuccess = false;
@@ -457,7 +454,7 @@ class CommandProcessor {
                 ResponseCode sendCode = sendSuccess ? ResponseCode.EFT_SUCCESS : ResponseCode.EFT_SENDING_ERROR;
                 return sendMessage(CommandType.SendResponse, ByteUtils.toMap(sendCode.getCode()));
 
-            case 22:
+            case ReceiveRequest:
                 // Receive data from the open connection
                 ResponseCode result;
                 int readLength;
@@ -501,7 +498,7 @@ class CommandProcessor {
                 receiveError.put("Status", ResponseCode.EFT_PROCESSING_ERROR.getCode());
                 return sendMessage(CommandType.ReceiveResponse, receiveError);
 
-            case 24:
+            case DisconnectRequest:
                 // Close the open connection
                 ResponseCode resultCode = ResponseCode.EFT_PROCESSING_ERROR;
                 Map disconnectResponse;
@@ -519,7 +516,7 @@ class CommandProcessor {
                 disconnectResponse = ByteUtils.toMap(resultCode.getCode());
                 return sendMessage(CommandType.DisconnectResponse, disconnectResponse);
 
-            case 26:
+            case PostRequest:
                 Log2.log(LogLevel.Debug, "Processing PostRequest");
 
                 // Each POST request is sent over its own HTTPS connection
@@ -549,7 +546,7 @@ class CommandProcessor {
                 }
                 return sendMessage(CommandType.ReceiveResponse, result1.toMap());
 
-            case 33:
+            case SetLogLevelResponse:
                 // Log level has been set; recover a pending transaction result if configured to
                 Log2.log(LogLevel.Full, "Succesfully set the logging level");
                 // Set from TransactionResultPending in the initialisation response; the log-level
