@@ -51,7 +51,8 @@ final class Checksum {
     }
 
     /**
-     * Answers a challenge: first is the IV and the encrypted data, second the MAC over first.
+     * Answers a challenge: the code is the IV and the encrypted data, the signature the MAC over
+     * the code.
      */
     static CryptoResult encrypt(byte[] key, byte[] data) throws GeneralSecurityException {
         byte[] iv = randomBytes(16);
@@ -59,22 +60,22 @@ final class Checksum {
         cipher.init(Cipher.ENCRYPT_MODE, aesKey(key), new IvParameterSpec(iv));
         byte[] encrypted = cipher.doFinal(data);
 
-        byte[] first = new byte[iv.length + encrypted.length];
-        System.arraycopy(iv, 0, first, 0, iv.length);
-        System.arraycopy(encrypted, 0, first, iv.length, encrypted.length);
-        return new CryptoResult(first, mac(key, first));
+        byte[] code = new byte[iv.length + encrypted.length];
+        System.arraycopy(iv, 0, code, 0, iv.length);
+        System.arraycopy(encrypted, 0, code, iv.length, encrypted.length);
+        return new CryptoResult(code, mac(key, code));
     }
 
     /**
-     * True when checksum and cardInfo are encrypt(key, challenge)'s first and second.
+     * True when code and signature are encrypt(key, challenge)'s code and signature.
      */
-    static boolean verify(byte[] challenge, byte[] checksum, byte[] cardInfo, byte[] key) throws GeneralSecurityException {
-        if (checksum.length <= 16 || !MessageDigest.isEqual(mac(key, checksum), cardInfo)) {
+    static boolean verify(byte[] challenge, byte[] code, byte[] signature, byte[] key) throws GeneralSecurityException {
+        if (code.length <= 16 || !MessageDigest.isEqual(mac(key, code), signature)) {
             return false;
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, aesKey(key), new IvParameterSpec(checksum, 0, 16));
-        byte[] plain = cipher.doFinal(checksum, 16, checksum.length - 16);
+        cipher.init(Cipher.DECRYPT_MODE, aesKey(key), new IvParameterSpec(code, 0, 16));
+        byte[] plain = cipher.doFinal(code, 16, code.length - 16);
         return MessageDigest.isEqual(plain, challenge);
     }
 
@@ -90,12 +91,12 @@ final class Checksum {
     }
 
     static final class CryptoResult {
-        final byte[] first;
-        final byte[] second;
+        final byte[] code;
+        final byte[] signature;
 
-        CryptoResult(byte[] first, byte[] second) {
-            this.first = first;
-            this.second = second;
+        CryptoResult(byte[] code, byte[] signature) {
+            this.code = code;
+            this.signature = signature;
         }
     }
 }

@@ -98,11 +98,11 @@ class CommandProcessor {
         return split[0];
     }
 
-    private String buildUrl(ResponseData2 tcpDevice, String headersText) {
+    private String buildUrl(HttpRequest request, String headersText) {
         String line1 = headersText.split("\\r\\n")[0];
         String url = line1.split(" ")[1];
 
-        String httpsUrl = "https://" + tcpDevice.getName() + ":" + (int) tcpDevice.getPort() + url;
+        String httpsUrl = "https://" + request.getHost() + ":" + request.getPort() + url;
         Log2.log(LogLevel.Debug, "http request: " + httpsUrl);
         return httpsUrl;
     }
@@ -372,20 +372,20 @@ class CommandProcessor {
 
             case SharedSecretChallengeResponse:
                 // Card reader's answer to our shared secret challenge
-                byte[] checksum = new byte[0];
-                byte[] cardInfo = new byte[0];
+                byte[] code = new byte[0];
+                byte[] signature = new byte[0];
 
                 try {
                     Map cardInfoMap = MessageFactory.parseCardInfo(frame);
-                    checksum = (byte[]) cardInfoMap.get(ParamField.Mx_INFO_DATA.getName());
-                    cardInfo = (byte[]) cardInfoMap.get(ParamField.Zx_INFO_DATA.getName());
+                    code = (byte[]) cardInfoMap.get(ParamField.Mx_INFO_DATA.getName());
+                    signature = (byte[]) cardInfoMap.get(ParamField.Zx_INFO_DATA.getName());
                 } catch (Exception e) {
                     Log2.log(LogLevel.Debug, "This exception is handled. Card reader has not been configured with a shared secret");
                 }
 
                 try {
                     // Checked against the challenge from our latest SharedSecretChallengeRequest.
-                    if (!Checksum.verify(challenge, checksum, cardInfo, ByteUtils.hexToBytes(terminal.getDevice().getSecret()))) {
+                    if (!Checksum.verify(challenge, code, signature, ByteUtils.hexToBytes(terminal.getDevice().getSecret()))) {
                         Log2.log(LogLevel.Info, "Card reader failed to authenticate it self properly. We will now ignore the card reader");
                         if (pendingAuthUpdate) {
                             getCallbacks().onMessageLogged(new TransactionResult(ByteUtils.authFailedResult()), terminal.device);
@@ -460,13 +460,13 @@ class CommandProcessor {
                 int readLength;
 
                 if (tcpConnection != null) {
-                    ResponseData cardPresent = MessageFactory.parseCardPresent(frame);
+                    ResponseData receiveRequest = MessageFactory.parseReceiveRequest(frame);
 
                     ByteArrayOutputStream eftRecvBuffer = new ByteArrayOutputStream();
 
                     result = ResponseCode.EFT_SUCCESS;
                     // The code is scaled by 1000 as it stands, so 5 becomes 5000.
-                    tcpConnection.setRetryCount(cardPresent.getCode() * 1000);
+                    tcpConnection.setRetryCount(receiveRequest.getCode() * 1000);
 
                     byte[] buffer = new byte[1024];
                     // Reads until read returns 0 or less, or throws. Bytes read before an
@@ -520,10 +520,9 @@ class CommandProcessor {
                 Log2.log(LogLevel.Debug, "Processing PostRequest");
 
                 // Each POST request is sent over its own HTTPS connection
-                EftResult result1;
+                EftResult postResult;
 
-                ResponseData2 httpRequest = MessageFactory.parseTerminalInfo(frame);
-                httpRequest.getLength();
+                HttpRequest httpRequest = MessageFactory.parsePostRequest(frame);
                 String httpHeaders = headerText(httpRequest.getPayload());
                 byte[] unWrappedPayload = stripHeaders(httpRequest.getPayload(), httpHeaders);
                 String httpsUrl = buildUrl(httpRequest, httpHeaders);
@@ -533,18 +532,18 @@ class CommandProcessor {
                 try {
                     conn = (HttpsURLConnection) HttpTransport.postBytes(httpsUrl, unWrappedPayload);
                     HttpResponse response = HttpTransport.readResponse(conn);
-                    result1 = buildHttpResponse(response);
+                    postResult = buildHttpResponse(response);
                 } catch (Exception e) {
                     Log2.log(LogLevel.Debug, "Caught exception in post code: " + e.toString());
                     // Any failure sends only EFT_PROCESSING_ERROR, with no data.
-                    result1 = new EftResult(ResponseCode.EFT_PROCESSING_ERROR);
+                    postResult = new EftResult(ResponseCode.EFT_PROCESSING_ERROR);
                 } finally {
                     if (conn != null) {
                         // The connection is released on both the success and the failure path.
                         conn.disconnect();
                     }
                 }
-                return sendMessage(CommandType.ReceiveResponse, result1.toMap());
+                return sendMessage(CommandType.ReceiveResponse, postResult.toMap());
 
             case SetLogLevelResponse:
                 // Log level has been set; recover a pending transaction result if configured to
@@ -557,7 +556,7 @@ class CommandProcessor {
                         Log2.log(LogLevel.Full, "Auto recovering the TransactionResult");
                         return sendMessage(CommandType.RecoverLostTransactionRequest, new HashMap<>());
                     }
-                    Log2.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set HapiManager.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
+                    Log2.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set SdkConfig.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
                     // Without auto recovery, the application is told and must ask for recovery
                     // itself.
                     getCallbacks().onLogRecorded(terminal.device);

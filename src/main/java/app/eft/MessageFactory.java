@@ -107,17 +107,17 @@ class MessageFactory {
         byte[] realKey = ByteUtils.hexToBytes(secretKey);
 
         try {
-            // Layout is a 2-byte length, the first result part, a 2-byte length, then the second
-            // part. For example, parts of 16 and 32 bytes give 2+16+2+32 = 52 bytes.
+            // Layout is a 2-byte length, the code, a 2-byte length, then the signature. For example,
+            // parts of 16 and 32 bytes give 2+16+2+32 = 52 bytes.
             Checksum.CryptoResult cryptResult = Checksum.encrypt(realKey, data);
 
-            int codeLength = cryptResult.first.length;
-            int sigLength = cryptResult.second.length;
+            int codeLength = cryptResult.code.length;
+            int sigLength = cryptResult.signature.length;
 
             out.write(ByteUtils.toBytes(codeLength, 2));
-            out.write(cryptResult.first);
+            out.write(cryptResult.code);
             out.write(ByteUtils.toBytes(sigLength, 2));
-            out.write(cryptResult.second);
+            out.write(cryptResult.signature);
         } catch (Exception x) {
             Log2.debug("Unable to create secretChallenge " + x.getMessage());
         }
@@ -318,48 +318,47 @@ class MessageFactory {
     }
 
     /**
-     * Parses the terminal info from the response
+     * Parses a PostRequest, an HTTP request that the card reader asks us to send
      *
      * @param msg message to parse
-     * @return the parsed info
+     * @return the host, port and payload of the request
      */
-    public static ResponseData2 parseTerminalInfo(Frame msg) {
+    public static HttpRequest parsePostRequest(Frame msg) {
         ByteArrayInputStream bis = new ByteArrayInputStream(msg.getData());
 
-        String serialNumber = ByteUtils.readString(bis, 2, CharacterType.BINARY); // lenght is fixed : 2
+        String port = ByteUtils.readString(bis, 2, CharacterType.BINARY); // lenght is fixed : 2
 
         String label = ByteUtils.readString(bis, 2, CharacterType.BINARY); // lenght is fixed : 2
 
-        int location = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
+        int length = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
 
         // Both length bytes and the 2-byte count come before the data they size, so these reads
         // must stay in this order.
-        int nameLength = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 1)); // read first the name lenght then the name
+        int hostLength = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 1)); // read first the host lenght then the host
         int versionLength = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 1)); // read first the version lenght then the version
-        int rembursement = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
+        int payloadLength = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
 
-        String applicationName = ByteUtils.readString(bis, nameLength, CharacterType.ALPHA);
+        String host = ByteUtils.readString(bis, hostLength, CharacterType.ALPHA);
         String version = ByteUtils.readString(bis, versionLength, CharacterType.ALPHA);
 
-        // rembursement is used as the byte count of posId.
-        byte[] posId = ByteUtils.readBytes(bis, rembursement);
-        return new ResponseData2(location, applicationName, serialNumber, version, label, posId);
+        byte[] payload = ByteUtils.readBytes(bis, payloadLength);
+        return new HttpRequest(length, host, port, version, label, payload);
     }
 
     /**
-     * Parses the CardPresent command
+     * Parses a ReceiveRequest
      *
      * @param msg message to parse
-     * @return the appId and tag count tuple from the response
+     * @return the receive timeout in seconds and the leading bytes of the request
      */
-    public static ResponseData parseCardPresent(Frame msg) {
+    public static ResponseData parseReceiveRequest(Frame msg) {
         ByteArrayInputStream bis = new ByteArrayInputStream(msg.getData());
 
-        // A 2-byte appId is kept raw, followed by a 2-byte tag count.
+        // A 2-byte appId is kept raw, followed by a 2-byte timeout.
         byte[] appId = ByteUtils.readBytes(bis, 2);
-        int tagCount = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
+        int timeout = ByteUtils.bytesToInt(ByteUtils.readBytes(bis, 2));
 
-        return new ResponseData(tagCount, appId);
+        return new ResponseData(timeout, appId);
     }
 
     /**

@@ -173,7 +173,7 @@ public class HostLinkTest {
     @Test
     public void postRequestReachesTheHttpsServerAndItsAnswerComesBack() throws Exception {
         HttpsServer https = null;
-        // ResponseData2 keeps the port as a short, so the server takes a port below 32768.
+        // HttpRequest keeps the port as a short, so the server takes a port below 32768.
         for (int port = 20000 + (int) (Math.random() * 10000); https == null; port++) {
             try {
                 https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

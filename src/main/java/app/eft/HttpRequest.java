@@ -1,26 +1,25 @@
 package app.eft;
 
 /**
- * Holds the length, name, port and payload of a response.
- * 
+ * Holds the length, host, port and payload of a card reader's PostRequest.
  */
-final class ResponseData2 {
-    private String name;
+final class HttpRequest {
+    private String host;
     private short  port;
     private int  length;
     private byte[] payload;
 
-    public ResponseData2(int romLength, String encoding, String port, String eogFlag, String extraData, byte[] content)
-    {        
-        this.length      = romLength;
-        this.name    = encoding;
+    public HttpRequest(int length, String host, String port, String version, String label, byte[] payload)
+    {
+        this.length = length;
+        this.host = host;
         // Throws NumberFormatException for text outside the short range, for example "40000".
         this.port = Short.parseShort(port);
         // Parsed only to validate the value
-        Short.parseShort(extraData);
+        Short.parseShort(label);
         // Stores the caller's array reference, so later changes to that array show through
         // getPayload.
-        payload   = content;
+        this.payload = payload;
     }
 
     public byte[] getPayload()
@@ -29,9 +28,9 @@ final class ResponseData2 {
         
     }
 
-    public String getName()
+    public String getHost()
     {
-        return name;
+        return host;
     }
 
     public short getPort()
