@@ -59,7 +59,7 @@ final class BluetoothConnection extends ThreadedSession {
                 socket.close();
 
             } catch (Exception e) {
-                Log2.log(LogLevel.Full, "Connection already closed.");
+                SdkLog.log(LogLevel.Full, "Connection already closed.");
             }
         }
 
@@ -90,7 +90,7 @@ final class BluetoothConnection extends ThreadedSession {
 
         // An existing connection is reused as is; nothing is reopened.
         if(isReady()) {
-            Log2.log(LogLevel.Info, "Already connected.");
+            SdkLog.log(LogLevel.Info, "Already connected.");
             return true;
         }
 
@@ -131,7 +131,7 @@ final class BluetoothConnection extends ThreadedSession {
 
             setState(ConnectionState.Disconnected);
 
-            Log2.log(LogLevel.Debug, "Unable to open a connection to " + getDevice().getName() + ". Reason: " + e.getMessage());
+            SdkLog.log(LogLevel.Debug, "Unable to open a connection to " + getDevice().getName() + ". Reason: " + e.getMessage());
 
             return false;
         }

@@ -42,7 +42,7 @@ public final class BluetoothConnectionMonitor extends AbstractConnection
         // Prevents registering the same receiver twice.
         if (monitoring)
         {
-            Log2.log(LogLevel.Full, "The connection monitor was already running");
+            SdkLog.log(LogLevel.Full, "The connection monitor was already running");
             return;
         }
 
@@ -54,7 +54,7 @@ public final class BluetoothConnectionMonitor extends AbstractConnection
         context.registerReceiver(receiver, filter);
 
         monitoring = true;
-        Log2.log(LogLevel.Full, "Started monitoring active connections");
+        SdkLog.log(LogLevel.Full, "Started monitoring active connections");
     }
 
     @Override
@@ -72,10 +72,10 @@ public final class BluetoothConnectionMonitor extends AbstractConnection
             }
             monitoring = false;
 
-            Log2.log(LogLevel.Full, "Stopped monitoring active connections");
+            SdkLog.log(LogLevel.Full, "Stopped monitoring active connections");
         }
         else
-            Log2.log(LogLevel.Full, "The connection monitor was not running");
+            SdkLog.log(LogLevel.Full, "The connection monitor was not running");
     }
 
     public void attach(ConnectionManager manager, Context context)
@@ -103,7 +103,7 @@ public final class BluetoothConnectionMonitor extends AbstractConnection
 
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
                 {
-                    Log2.log(LogLevel.Full, "A bluetooth device has connected.");
+                    SdkLog.log(LogLevel.Full, "A bluetooth device has connected.");
                     BluetoothConnectionMonitor.this
                             .notifyBluetoothStart(ConnectionType.BLUETOOTH, address);
                 }
@@ -113,7 +113,7 @@ public final class BluetoothConnectionMonitor extends AbstractConnection
                 }
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
                 {
-                    Log2.log(LogLevel.Full, "A bluetooth device has disconnected.");
+                    SdkLog.log(LogLevel.Full, "A bluetooth device has disconnected.");
                     BluetoothConnectionMonitor.this.notifyBluetoothStop(ConnectionType.BLUETOOTH, address);
                 }
             }

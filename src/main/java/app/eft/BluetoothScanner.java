@@ -22,7 +22,7 @@ final class BluetoothScanner {
                 }
             }
         } catch (Exception e) {
-            Log2.log(LogLevel.Debug, "An error occurred while listing devices: " + e.getMessage());
+            SdkLog.log(LogLevel.Debug, "An error occurred while listing devices: " + e.getMessage());
         }
         return items;
     }
@@ -40,10 +40,10 @@ final class BluetoothScanner {
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
             }
-            Log2.debug("Starting discovery");
+            SdkLog.debug("Starting discovery");
             adapter.startDiscovery();
         } catch (Exception e) {
-            Log2.log(LogLevel.Debug, "An error occurred while listing devices: " + e.getMessage());
+            SdkLog.log(LogLevel.Debug, "An error occurred while listing devices: " + e.getMessage());
         }
     }
 }

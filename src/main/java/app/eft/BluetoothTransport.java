@@ -138,7 +138,7 @@ final class BluetoothTransport extends ConnectionManager
 
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (!isConnectionTypeAvailable(ConnectionType.BLUETOOTH))
-            Log2.log(LogLevel.Info, "Please turn on bluetooth");
+            SdkLog.log(LogLevel.Info, "Please turn on bluetooth");
 
     	// Create a BroadcastReceiver for discovery results and adapter state changes
         receiver = new BroadcastReceiver()
@@ -154,7 +154,7 @@ final class BluetoothTransport extends ConnectionManager
                     if (device == null)
                         return;
 
-                    Log2.debug("Found device: " + device.getName() + ", Address: " + device.getAddress());
+                    SdkLog.debug("Found device: " + device.getName() + ", Address: " + device.getAddress());
                     // Bonded devices are skipped here because the bonded list is appended when
                     // discovery finishes. This avoids duplicates.
                     if (device.getBondState() != BluetoothDevice.BOND_BONDED)
@@ -165,7 +165,7 @@ final class BluetoothTransport extends ConnectionManager
                 }
                 else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
                 {
-                    Log2.debug("Discovery finished");
+                    SdkLog.debug("Discovery finished");
                     foundDevices.addAll(getDiscoveredDevices(ConnectionType.BLUETOOTH));
 
                     CallbackDispatcher.getInstance().onDevicesFound(foundDevices);
@@ -186,7 +186,7 @@ final class BluetoothTransport extends ConnectionManager
                     // Ends the scan without reporting any devices.
                     if (BluetoothAdapter.STATE_OFF == adapter.getState() || BluetoothAdapter.STATE_TURNING_OFF == adapter.getState())
                     {
-                        Log2.debug("Discovery failed");
+                        SdkLog.debug("Discovery failed");
 
                         try
                         {

@@ -15,9 +15,8 @@ import java.util.concurrent.Executors;
  * Notice that this is a singleton instance.
  * 
  */
-final class CallbackDispatcher implements DeviceListener, ConnectionListener2     ,
-DeviceLogListener
-          , MessageListener, ResultListener
+final class CallbackDispatcher implements DeviceListener, ConnectionListener, DeviceLogListener,
+        MessageListener, ResultListener
 {
 
      /**
@@ -35,11 +34,11 @@ DeviceLogListener
       * One set per listener type. A HashSet keeps a listener registered twice only once, going by
       * its equals and hashCode.
       */
-     private final Set<DeviceListener >         eventListeners = new HashSet<DeviceListener >();
-     private final Set<ConnectionListener2 >                eventListeners2 = new HashSet<ConnectionListener2 >();
-     private final Set<DeviceLogListener >               eventListeners3 = new HashSet<DeviceLogListener >();
-     private final Set<MessageListener >              eventListeners4 = new HashSet<MessageListener >();
-     private final Set<ResultListener >            eventListeners5 = new HashSet<ResultListener >();
+     private final Set<DeviceListener> deviceListeners = new HashSet<DeviceListener>();
+     private final Set<ConnectionListener> connectionListeners = new HashSet<ConnectionListener>();
+     private final Set<DeviceLogListener> deviceLogListeners = new HashSet<DeviceLogListener>();
+     private final Set<MessageListener> messageListeners = new HashSet<MessageListener>();
+     private final Set<ResultListener> resultListeners = new HashSet<ResultListener>();
 
      public  static synchronized CallbackDispatcher getInstance()
      {
@@ -60,7 +59,7 @@ DeviceLogListener
       */
      @Override
      public   synchronized    void onMessageLogged(final TransactionResult result, final Device device) {
-        for (final MessageListener listener :eventListeners4) {
+        for (final MessageListener listener : messageListeners) {
             // This catch covers only a failed submission, such as a rejected task. Exceptions
             // thrown by the listener itself happen on the pool thread and are not caught here.
             try {
@@ -73,7 +72,7 @@ DeviceLogListener
             } catch (Exception ex){
                 // Logs and continues, so one failed submission does not stop delivery to the
                 // remaining listeners.
-                Log2.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
+                SdkLog.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
                         + "user of the hapi-interface");
             }
         }
@@ -81,8 +80,8 @@ DeviceLogListener
 
      @Override
      public synchronized void onStateChanged(final ConnectionState state, final Device device) {
-          // The ConnectionListener2 set receives both onStateChanged and onStatus.
-          for(final ConnectionListener2 l : eventListeners2) {
+          // The ConnectionListener set receives both onStateChanged and onStatus.
+          for(final ConnectionListener l : connectionListeners) {
                 try {
                     executor.execute(new Runnable() {
                         @Override
@@ -92,7 +91,7 @@ DeviceLogListener
                     });
                     
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send connectionStatusChanged successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send connectionStatusChanged successfully to the "
                             + "user of the hapi-interface");
                 }
           }
@@ -101,7 +100,7 @@ DeviceLogListener
      @Override
      public   synchronized    void onLogRecorded(final Device device) {
         // Log-recorded events go to the same MessageListener set as onMessageLogged.
-        for (final MessageListener listener : eventListeners4) {
+        for (final MessageListener listener : messageListeners) {
             try {
                 executor.execute(new Runnable() {
                     @Override
@@ -110,7 +109,7 @@ DeviceLogListener
                     }
                 });
             } catch (Exception ex) {
-                Log2.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
+                SdkLog.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
                         + "user of the hapi-interface");
             }
         }
@@ -118,7 +117,7 @@ DeviceLogListener
 
      @Override
      public synchronized void onDeviceLogsReady(final String info,final Device device ) {
-          for(final DeviceLogListener l : eventListeners3) {
+          for(final DeviceLogListener l : deviceLogListeners) {
                 try {
                     executor.execute(new Runnable() {
                         @Override
@@ -128,7 +127,7 @@ DeviceLogListener
                     });
                     
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send deviceLogsReady successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send deviceLogsReady successfully to the "
                             + "user of the hapi-interface");
                 }
          }
@@ -136,7 +135,7 @@ DeviceLogListener
 
      @Override
      public synchronized void onReportResult(final TerminalInfoType infoType, final String result, final DeviceStatus status, final Device device) {
-          for(final ResultListener listener : eventListeners5) {
+          for(final ResultListener listener : resultListeners) {
                try {
                    executor.execute(new Runnable() {
                        @Override
@@ -146,7 +145,7 @@ DeviceLogListener
                    });
                     
                } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send reportResult successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send reportResult successfully to the "
                             + "user of the hapi-interface");
                }
         }
@@ -155,7 +154,7 @@ DeviceLogListener
      @Override
      public synchronized void onMessage(final TransactionResult result, final Device device) {
           // The DeviceListener set receives onMessage, onDevicesFound and onRequest.
-          for(final DeviceListener listener : eventListeners) {
+          for(final DeviceListener listener : deviceListeners) {
                try {
                    executor.execute(new Runnable() {
                        @Override
@@ -165,7 +164,7 @@ DeviceLogListener
                    });
                     
                } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send endOfTransaction successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send endOfTransaction successfully to the "
                                 + "user of the hapi-interface");
                }
           }
@@ -173,7 +172,7 @@ DeviceLogListener
 
      @Override
      public synchronized void onDevicesFound(final List<Device > devices) {
-          for(final DeviceListener listener : eventListeners) {
+          for(final DeviceListener listener : deviceListeners) {
                try {
                    executor.execute(new Runnable() {
                        @Override
@@ -185,7 +184,7 @@ DeviceLogListener
                    });
                     
                } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send deviceDiscoveryFinished successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send deviceDiscoveryFinished successfully to the "
                             + "user of the hapi-interface");
                }
           }
@@ -193,7 +192,7 @@ DeviceLogListener
 
      @Override
      public synchronized void onStatus(final StatusInfo status, final Device device) {
-          for(final ConnectionListener2 listener : eventListeners2) {
+          for(final ConnectionListener listener : connectionListeners) {
                try {
                    executor.execute(new Runnable() {
                        @Override
@@ -202,7 +201,7 @@ DeviceLogListener
                        }
                    });
                } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send currentTransactionStatus successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send currentTransactionStatus successfully to the "
                             + "user of the hapi-interface");
                }
           }
@@ -210,7 +209,7 @@ DeviceLogListener
 
      @Override
      public synchronized void onRequest(final ConfigParser config, final Device device) {
-          for(final DeviceListener listener : eventListeners) {
+          for(final DeviceListener listener : deviceListeners) {
                try {
                    executor.execute(new Runnable() {
                        @Override
@@ -219,7 +218,7 @@ DeviceLogListener
                        }
                    });
                } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send signatureRequired successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send signatureRequired successfully to the "
                             + "user of the hapi-interface");
                }
           }
@@ -227,7 +226,7 @@ DeviceLogListener
 
      @Override
      public   synchronized  void onDeviceMessageLogged(final LogLevel logLevel, final String info ) {
-          for( final DeviceLogListener l : eventListeners3) {
+          for( final DeviceLogListener l : deviceLogListeners) {
                 try {
                     executor.execute(new Runnable() {
                         @Override
@@ -238,7 +237,7 @@ DeviceLogListener
                     
                     );
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
+                    SdkLog.log(LogLevel.Debug, "Unable to send onMessageLogged successfully to the "
                             + "user of the hapi-interface");
                 }
           }
@@ -262,7 +261,7 @@ DeviceLogListener
      {
           // A null listener is refused, not stored. False is also returned when the listener is
           // already registered.
-          return listener != null && eventListeners.add(listener);
+          return listener != null && deviceListeners.add(listener);
      }
 
 }

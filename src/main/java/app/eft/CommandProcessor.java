@@ -103,7 +103,7 @@ class CommandProcessor {
         String url = line1.split(" ")[1];
 
         String httpsUrl = "https://" + request.getHost() + ":" + request.getPort() + url;
-        Log2.log(LogLevel.Debug, "http request: " + httpsUrl);
+        SdkLog.log(LogLevel.Debug, "http request: " + httpsUrl);
         return httpsUrl;
     }
 
@@ -114,7 +114,7 @@ class CommandProcessor {
     private EftResult buildHttpResponse(HttpResponse response) {
         ResponseCode code = ResponseCode.EFT_SUCCESS;
         String headers = MessageFormat.format("HTTP/1.1 {0} {1}\r\n\r\n", response.getStatusCode(), response.getMessage());
-        Log2.log(LogLevel.Debug, headers);
+        SdkLog.log(LogLevel.Debug, headers);
 
         byte[] preBody = headers.getBytes();
         int totalLength = preBody.length + response.getBody().length;
@@ -139,7 +139,7 @@ class CommandProcessor {
         String xmlContent = new String(frame.getData(), charset);
 
         if (ByteUtils.isEmpty(xmlContent)) {
-            Log2.log(LogLevel.Info, "Error, blank xml in command response");
+            SdkLog.log(LogLevel.Info, "Error, blank xml in command response");
             return false;
         }
 
@@ -162,12 +162,12 @@ class CommandProcessor {
                         getCallbacks().onReportResult(TerminalInfoType.EMVCONFIGURATION, data, null, terminal.getDevice());
                         return true;
                     } else {
-                        Log2.log(LogLevel.Info, "getReportResponse received but no valid data");
+                        SdkLog.log(LogLevel.Info, "getReportResponse received but no valid data");
                         return false;
                     }
             }
         }
-        Log2.log(LogLevel.Info, "Error, invalid xml in command response");
+        SdkLog.log(LogLevel.Info, "Error, invalid xml in command response");
         return false;
 
     }
@@ -182,16 +182,16 @@ class CommandProcessor {
         terminal.setSignaturePending(false);
 
         if (awaitingChallengeResponse && frame.getCommand() != CommandType.SharedSecretChallengeResponse) {
-            Log2.log(LogLevel.Info, "Ignoring card reader because it hasn't authenticated itself properly");
+            SdkLog.log(LogLevel.Info, "Ignoring card reader because it hasn't authenticated itself properly");
             return false;
         }
 
-        Log2.debug("Decoding: " + frame.getCommand().name());
+        SdkLog.debug("Decoding: " + frame.getCommand().name());
         switch (frame.getCommand()) {
             case InitialisationResponse:
                 // Initialisation response
                 Map initResponse = MessageFactory.parseInitResponse(frame);
-                Log2.log(LogLevel.Full, "InitialisationResponse: " + initResponse);
+                SdkLog.log(LogLevel.Full, "InitialisationResponse: " + initResponse);
                 StatusInfo initStatus = new StatusInfo(initResponse);
                 getCallbacks().onStatus(initStatus, terminal.getDevice());
 
@@ -204,7 +204,7 @@ class CommandProcessor {
                     try {
                         reportedBufferSize = Integer.parseInt(commBufferSize);
                     } catch (NumberFormatException e) {
-                        Log2.log(LogLevel.Debug, "Invalid COMM_BUFFER_SIZE: " + commBufferSize);
+                        SdkLog.log(LogLevel.Debug, "Invalid COMM_BUFFER_SIZE: " + commBufferSize);
                     }
                 }
                 if (reportedBufferSize > 0) {
@@ -238,7 +238,7 @@ class CommandProcessor {
 
             // Unimplemented: busy is cleared but the frame counts as not handled.
             case ResetLogInfoResponse:
-                Log2.debug(frame.getCommand().toString() + " has not been implemented");
+                SdkLog.debug(frame.getCommand().toString() + " has not been implemented");
                 getTransport().setBusy(false);
                 break;
 
@@ -259,7 +259,7 @@ class CommandProcessor {
                 // Financial transaction responses
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
-                        Log2.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
+                        SdkLog.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
                         // The invalid-secret result replaces any parsed result, and the gate is
                         // opened so log info can follow.
                         getCallbacks().onMessage(new TransactionResult(ByteUtils.invalidSecretResult()), terminal.getDevice());
@@ -267,13 +267,13 @@ class CommandProcessor {
                         return sendMessage(CommandType.GetLogInfoRequest, new HashMap<>());
 
                     default:
-                        Log2.log(LogLevel.Info, "Authenticating pos.");
+                        SdkLog.log(LogLevel.Info, "Authenticating pos.");
                         try {
                             // A parse failure leaves an empty result. With no challenge in
                             // progress, that empty result is reported directly.
                             transactionResult = new TransactionResult(MessageFactory.parseFinancialStatusResponse(frame));
                         } catch (Exception e) {
-                            Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                            SdkLog.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                             transactionResult = new TransactionResult(ByteUtils.emptyMap());
                         }
 
@@ -306,19 +306,19 @@ class CommandProcessor {
                 // Financial status response
                 switch (frame.getResponseCode()) {
                     case EFT_SHARED_SECRET_INVALID:
-                        Log2.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
+                        SdkLog.log(LogLevel.Info, "Card reader was unable to authenticate us (mismatch in shared secrets).");
                         getCallbacks().onMessageLogged(new TransactionResult(ByteUtils.invalidSecretResult()), terminal.getDevice());
                         awaitingChallengeResponse = false;
                         return sendMessage(CommandType.GetLogInfoRequest, new HashMap<>());
 
                     default:
-                        Log2.log(LogLevel.Info, "Authenticating pos.");
+                        SdkLog.log(LogLevel.Info, "Authenticating pos.");
                         try {
                             transactionResult = new TransactionResult(MessageFactory.parseFinancialStatusResponse(frame));
                             // The pending flag is cleared only when the recovered result parses.
                             this.transactionResultPending = false;
                         } catch (Exception e) {
-                            Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                            SdkLog.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                             transactionResult = new TransactionResult(ByteUtils.emptyMap());
                         }
 
@@ -344,7 +344,7 @@ class CommandProcessor {
                     getCallbacks().onMessage(transactionResult, terminal.getDevice());
                     awaitingChallengeResponse = false;
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Unable to parse the financial transaction.");
+                    SdkLog.log(LogLevel.Debug, "Unable to parse the financial transaction.");
                     transactionResult = new TransactionResult(ByteUtils.emptyMap());
                 }
 
@@ -380,13 +380,13 @@ class CommandProcessor {
                     code = (byte[]) cardInfoMap.get(ParamField.Mx_INFO_DATA.getName());
                     signature = (byte[]) cardInfoMap.get(ParamField.Zx_INFO_DATA.getName());
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "This exception is handled. Card reader has not been configured with a shared secret");
+                    SdkLog.log(LogLevel.Debug, "This exception is handled. Card reader has not been configured with a shared secret");
                 }
 
                 try {
                     // Checked against the challenge from our latest SharedSecretChallengeRequest.
                     if (!Checksum.verify(challenge, code, signature, ByteUtils.hexToBytes(terminal.getDevice().getSecret()))) {
-                        Log2.log(LogLevel.Info, "Card reader failed to authenticate it self properly. We will now ignore the card reader");
+                        SdkLog.log(LogLevel.Info, "Card reader failed to authenticate it self properly. We will now ignore the card reader");
                         if (pendingAuthUpdate) {
                             getCallbacks().onMessageLogged(new TransactionResult(ByteUtils.authFailedResult()), terminal.device);
                             pendingAuthUpdate = false;
@@ -397,7 +397,7 @@ class CommandProcessor {
                         return false;
                     }
 
-                    Log2.log(LogLevel.Info, "Card reader authenticated.");
+                    SdkLog.log(LogLevel.Info, "Card reader authenticated.");
                     if (pendingAuthUpdate) {
                         getCallbacks().onMessageLogged(transactionResult, terminal.getDevice());
                         pendingAuthUpdate = false;
@@ -408,7 +408,7 @@ class CommandProcessor {
 
                     return sendMessage(CommandType.GetLogInfoRequest, null);
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Info, "Unable to authenticate card reader. We will now ignore the card reader");
+                    SdkLog.log(LogLevel.Info, "Unable to authenticate card reader. We will now ignore the card reader");
                     // An exception here also leaves the gate closed.
                     return false;
                 }
@@ -446,7 +446,7 @@ class CommandProcessor {
                     try {
                         sendSuccess = tcpConnection.write(dataToSend.getBody());
                     } catch (IOException e) {
-                        Log2.log(LogLevel.Debug, "Unable to write to internet connection. Reason: " + e.getMessage());
+                        SdkLog.log(LogLevel.Debug, "Unable to write to internet connection. Reason: " + e.getMessage());
                     }
                 }
 
@@ -479,7 +479,7 @@ class CommandProcessor {
                             }
                         } catch (IOException e) {
                             readLength = -1;
-                            Log2.log(LogLevel.Debug, "Unable to read from internet connection. Reason: " + e.getMessage());
+                            SdkLog.log(LogLevel.Debug, "Unable to read from internet connection. Reason: " + e.getMessage());
                         }
                     } while (readLength > 0);
 
@@ -517,7 +517,7 @@ class CommandProcessor {
                 return sendMessage(CommandType.DisconnectResponse, disconnectResponse);
 
             case PostRequest:
-                Log2.log(LogLevel.Debug, "Processing PostRequest");
+                SdkLog.log(LogLevel.Debug, "Processing PostRequest");
 
                 // Each POST request is sent over its own HTTPS connection
                 EftResult postResult;
@@ -534,7 +534,7 @@ class CommandProcessor {
                     HttpResponse response = HttpTransport.readResponse(conn);
                     postResult = buildHttpResponse(response);
                 } catch (Exception e) {
-                    Log2.log(LogLevel.Debug, "Caught exception in post code: " + e.toString());
+                    SdkLog.log(LogLevel.Debug, "Caught exception in post code: " + e.toString());
                     // Any failure sends only EFT_PROCESSING_ERROR, with no data.
                     postResult = new EftResult(ResponseCode.EFT_PROCESSING_ERROR);
                 } finally {
@@ -547,16 +547,16 @@ class CommandProcessor {
 
             case SetLogLevelResponse:
                 // Log level has been set; recover a pending transaction result if configured to
-                Log2.log(LogLevel.Full, "Succesfully set the logging level");
+                SdkLog.log(LogLevel.Full, "Succesfully set the logging level");
                 // Set from TransactionResultPending in the initialisation response; the log-level
                 // request is sent only after that.
                 if (this.transactionResultPending) {
-                    Log2.log(LogLevel.Full, "There is a pending TransactionResult");
+                    SdkLog.log(LogLevel.Full, "There is a pending TransactionResult");
                     if (SdkConfig.Settings.autoRecoverTransactionResult) {
-                        Log2.log(LogLevel.Full, "Auto recovering the TransactionResult");
+                        SdkLog.log(LogLevel.Full, "Auto recovering the TransactionResult");
                         return sendMessage(CommandType.RecoverLostTransactionRequest, new HashMap<>());
                     }
-                    Log2.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set SdkConfig.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
+                    SdkLog.log(LogLevel.Full, "Not auto recovering the TransactionResult. Set SdkConfig.Settings.autoRecoverTransactionResult to true to recover the transaction automatically.");
                     // Without auto recovery, the application is told and must ask for recovery
                     // itself.
                     getCallbacks().onLogRecorded(terminal.device);
@@ -568,7 +568,7 @@ class CommandProcessor {
 
             default:
                 // Unknown commands return false.
-                Log2.debug(frame.getCommand().toString() + " unknown!!!!");
+                SdkLog.debug(frame.getCommand().toString() + " unknown!!!!");
                 break;
         }
 
@@ -601,14 +601,14 @@ class CommandProcessor {
             case InitialisationRequest:
 
                 if (initWithXml) {
-                    Log2.log(LogLevel.Debug, "Init request with XML added. usePostMessage = " + usePostMessage);
+                    SdkLog.log(LogLevel.Debug, "Init request with XML added. usePostMessage = " + usePostMessage);
                     // Split at 2048 because commBufferSize is only updated from the initialisation
                     // response.
                     byte[] initRequest = MessageFactory.buildInitRequest("1.0", "2048", usePostMessage);
                     Frame initFrame = new Frame(command, initRequest, ResponseCode.Unknown, FrameType.SingleFrame);
                     sentOk = getTransport().sendFrames(initFrame.splitFrames(2048));
                 } else {
-                    Log2.log(LogLevel.Debug, "Init request without XML.");
+                    SdkLog.log(LogLevel.Debug, "Init request without XML.");
 
                     // Non-XML initialisation request carrying the current timestamp
                     Date dt = new Date();
@@ -635,7 +635,7 @@ class CommandProcessor {
                 break;
 
             case ResetLogInfoRequest:
-                Log2.debug(command.toString() + " has not been implemented");
+                SdkLog.debug(command.toString() + " has not been implemented");
                 break;
 
             case SaleRequest:
@@ -646,7 +646,7 @@ class CommandProcessor {
                     byte[] request = MessageFactory.buildFinancialTransactionRequest(params);
                     sentOk = getTransport().sendFrames(new Frame(command, request, ResponseCode.Unknown, FrameType.SingleFrame).splitFrames(getCommBufferSize()));
                 } catch (IllegalArgumentException e) {
-                    Log2.log(LogLevel.Info, e.getMessage());
+                    SdkLog.log(LogLevel.Info, e.getMessage());
                 }
 
                 break;
@@ -729,7 +729,7 @@ class CommandProcessor {
                 break;
 
             case Unknown:
-                Log2.debug(command.toString() + " what is happening?");
+                SdkLog.debug(command.toString() + " what is happening?");
                 break;
 
         }

@@ -37,7 +37,7 @@ abstract class ConnectionManager
         // First check hardware connection
         if(!isConnectionTypeAvailable(device.getConnectionMethod()))
         {
-            Log2.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
+            SdkLog.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
             return false;
         }
 
@@ -61,7 +61,7 @@ abstract class ConnectionManager
 
         if (connection == null)
         {
-            Log2.log(LogLevel.Info, "Unable to start a connection to device. Unsupported connection method.");
+            SdkLog.log(LogLevel.Info, "Unable to start a connection to device. Unsupported connection method.");
             return false;
         }
 
@@ -74,13 +74,13 @@ abstract class ConnectionManager
             }
             else
             {
-                Log2.log(LogLevel.Info, "Unable to open a connection to " + device.getName());
+                SdkLog.log(LogLevel.Info, "Unable to open a connection to " + device.getName());
                 return false;
             }
         }
         catch (Exception e)
         {
-            Log2.log(LogLevel.Info, "Unable to open a connection to " + device.getName() + ". Reason " + e.getMessage());
+            SdkLog.log(LogLevel.Info, "Unable to open a connection to " + device.getName() + ". Reason " + e.getMessage());
             return false;
         }
     }
@@ -95,7 +95,7 @@ abstract class ConnectionManager
         // First check hardware connection
         if(!isConnectionTypeAvailable(device.getConnectionMethod()))
         {
-            Log2.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
+            SdkLog.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
             return false;
         }
 
@@ -107,13 +107,13 @@ abstract class ConnectionManager
         // force is false, so a subclass can refuse while a transaction is running.
         if (!connection.canDisconnect(false))
         {
-            Log2.log(LogLevel.Info, "Unable to disconnect from " + device.getName() + ". A transaction is in progress");
+            SdkLog.log(LogLevel.Info, "Unable to disconnect from " + device.getName() + ". A transaction is in progress");
             return false;
         }
 
         try
         {
-            Log2.log(LogLevel.Info, "Disconnecting from " + device.getName() + ".");
+            SdkLog.log(LogLevel.Info, "Disconnecting from " + device.getName() + ".");
             // Clearing the flag first stops the reconnect loop from reopening the connection right
             // after this close.
             connection.reconnectRequested = false;
@@ -122,7 +122,7 @@ abstract class ConnectionManager
         }
         catch (Exception e)
         {
-            Log2.log(LogLevel.Info, "Unable to close a connection. Reason: " + e.getMessage());
+            SdkLog.log(LogLevel.Info, "Unable to close a connection. Reason: " + e.getMessage());
             return false;
         }
 
@@ -263,7 +263,7 @@ abstract class ConnectionManager
         // First check hardware connection
         if(!isConnectionTypeAvailable(device.getConnectionMethod()))
         {
-            Log2.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
+            SdkLog.log(LogLevel.Info, "Please check your hardware connection. Please turn on bluetooth");
             return false;
         }
 
@@ -271,7 +271,7 @@ abstract class ConnectionManager
 
         if (connection == null)
         {
-            Log2.log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
+            SdkLog.log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
             return false;
         }
 
@@ -297,7 +297,7 @@ abstract class ConnectionManager
 
             if (!success)
             {
-                Log2.debug("Unable to send message to card reader. Will attempt again.");
+                SdkLog.debug("Unable to send message to card reader. Will attempt again.");
 
                 try
                 {
@@ -306,7 +306,7 @@ abstract class ConnectionManager
                 catch (InterruptedException e)
                 {
                     // The interrupt status is restored and retrying stops.
-                    Log2.debug("Exception while sleeping in send " + e.getMessage());
+                    SdkLog.debug("Exception while sleeping in send " + e.getMessage());
                     Thread.currentThread().interrupt();
                     break;
                 }
@@ -315,7 +315,7 @@ abstract class ConnectionManager
 
         if (!success)
         {
-            Log2.debug("Unable to send message to card reader.");
+            SdkLog.debug("Unable to send message to card reader.");
         }
 
         return success;

@@ -99,7 +99,7 @@ class EftPostman implements FrameListener {
                                 lastSent = rawData;
 
                                 if (commandCodes.contains(frame.getFrame().getCommand())) {
-                                    Log2.log(LogLevel.Debug, ByteUtils.toHexString(rawData));
+                                    SdkLog.log(LogLevel.Debug, ByteUtils.toHexString(rawData));
                                     transport.write(rawData);
                                     // The ACK timer (20 s) covers the link acknowledgment and the
                                     // COMMAND timer (15 s) covers the reply frame. When either
@@ -107,13 +107,13 @@ class EftPostman implements FrameListener {
                                     timers.startTimer(TimeoutType.AKNOWLEDGMENT);
                                     timers.startTimer(TimeoutType.COMMAND);
                                 } else if (financialCodes.contains(frame.getFrame().getCommand())) {
-                                    Log2.log(LogLevel.Debug, ByteUtils.toHexString(rawData));
+                                    SdkLog.log(LogLevel.Debug, ByteUtils.toHexString(rawData));
                                     transport.write(rawData);
                                     timers.startTimer(TimeoutType.AKNOWLEDGMENT);
                                     // Financial exchanges wait up to 45 s for their reply.
                                     timers.startTimer(TimeoutType.FINANCIAL);
                                 } else {
-                                    Log2.log(LogLevel.Debug, "We just wrote a strange frame");
+                                    SdkLog.log(LogLevel.Debug, "We just wrote a strange frame");
                                 }
                             }
                         } else {
@@ -127,12 +127,12 @@ class EftPostman implements FrameListener {
                                     } else if (financialCodes.contains(event.getFrame().getCommand())) {
                                         timers.cancelTimer(TimeoutType.FINANCIAL);
                                     } else {
-                                        Log2.log(LogLevel.Debug, "We just received a strange frame");
+                                        SdkLog.log(LogLevel.Debug, "We just received a strange frame");
                                     }
                                     // Every frame that passed the checksum is acknowledged at
                                     // once, before reassembly or processing.
                                     transport.write(Frame.ControlChar.ACK_SEQUENCE);
-                                    Log2.log(LogLevel.Debug, "We received a good frame");
+                                    SdkLog.log(LogLevel.Debug, "We received a good frame");
                                     // The first part is copied into a new frame and later parts'
                                     // data is appended to it. Only a part that is not multipart
                                     // hands the whole message on.
@@ -142,7 +142,7 @@ class EftPostman implements FrameListener {
                                     }
                                     else
                                     {
-                                        Log2.log(LogLevel.Full, "Adding data from partial message");
+                                        SdkLog.log(LogLevel.Full, "Adding data from partial message");
                                         partialResult.getFrame().append(event.getFrame().getData());
                                     }
                                     // partialResult is cleared in finally, whether processing
@@ -159,7 +159,7 @@ class EftPostman implements FrameListener {
                                             }
                                             else
                                             {
-                                                Log2.log(LogLevel.Debug, "Lenght was not validated");
+                                                SdkLog.log(LogLevel.Debug, "Lenght was not validated");
                                                 transport.write(Frame.ControlChar.EOT_SEQUENCE);
                                                 reset();
                                             }
@@ -168,7 +168,7 @@ class EftPostman implements FrameListener {
                                         {
                                             // State-machine exceptions are logged and swallowed so
                                             // the loop keeps running.
-                                            Log2.log(LogLevel.Full, "Exception caught when decoding frame " + e.getMessage());
+                                            SdkLog.log(LogLevel.Full, "Exception caught when decoding frame " + e.getMessage());
                                         }
                                         finally
                                         {
@@ -178,18 +178,18 @@ class EftPostman implements FrameListener {
                                     break;
                                 case FaultyFrameReceived:
                                     transport.write(Frame.ControlChar.NAK_SEQUENCE);
-                                    Log2.log(LogLevel.Debug, "We received a bad frame");
+                                    SdkLog.log(LogLevel.Debug, "We received a bad frame");
                                     break;
                                 case PositiveACKReceived:
                                     timers.cancelTimer(TimeoutType.AKNOWLEDGMENT);
-                                    Log2.log(LogLevel.Debug, "We received an ACK");
+                                    SdkLog.log(LogLevel.Debug, "We received an ACK");
                                     awaitingAck = false;
                                     nackCount = 0;
                                     break;
                                 case NegativeACKReceived:
                                     nackCount++;
                                     timers.cancelTimer(TimeoutType.AKNOWLEDGMENT);
-                                    Log2.log(LogLevel.Debug, "We received a NACK");
+                                    SdkLog.log(LogLevel.Debug, "We received a NACK");
                                     // Resends only when something has been written since the last
                                     // reset.
                                     if (!Arrays.equals(lastSent, ByteUtils.EMPTY))
@@ -200,14 +200,14 @@ class EftPostman implements FrameListener {
                                         // NAK the frame is still resent once, then EOT is sent and
                                         // the thread ends through the IOException path.
                                         if (nackCount == 3) {
-                                            Log2.log(LogLevel.Debug, "No more attempts will be done");
+                                            SdkLog.log(LogLevel.Debug, "No more attempts will be done");
                                             transport.write(Frame.ControlChar.EOT_SEQUENCE);
                                             throw new IOException("Handle will be broken");
                                         }
                                     }
                                     break;
                                 case EndOfSessionReceived:
-                                    Log2.log(LogLevel.Debug, "End of session");
+                                    SdkLog.log(LogLevel.Debug, "End of session");
                                     // End of session takes the same path as a failed write.
                                     throw new IOException("Handle will be broken");
                             }
@@ -215,14 +215,14 @@ class EftPostman implements FrameListener {
                     } catch (IOException ioE) {
                         // Clears state, asks the transport to reconnect and ends this loop. A new
                         // thread needs another start().
-                        Log2.log(LogLevel.Full, "Unable to write to socket.");
+                        SdkLog.log(LogLevel.Full, "Unable to write to socket.");
                         reset();
                         transport.reconnect();
                         running = false;
                         transport.stopReader();
                     } catch (Exception e) {
                         // Any other exception is logged and the loop carries on.
-                        Log2.log(LogLevel.Full, "Butterflies in the EftPostman: " + e.getMessage());
+                        SdkLog.log(LogLevel.Full, "Butterflies in the EftPostman: " + e.getMessage());
                     }
                 }
 
@@ -232,7 +232,7 @@ class EftPostman implements FrameListener {
                 }
                 // Released only after the loop ends, which unblocks stop().
                 writeDone.release();
-                Log2.log(LogLevel.Full, "Postman thread stopped");
+                SdkLog.log(LogLevel.Full, "Postman thread stopped");
             }
         });
 
@@ -280,7 +280,7 @@ class EftPostman implements FrameListener {
         nackCount = 0;
         setBusy(false);
         lastSent = ByteUtils.EMPTY;
-        Log2.log(LogLevel.Debug, "Reset EftPostman");
+        SdkLog.log(LogLevel.Debug, "Reset EftPostman");
     }
 
     public void setBusy(boolean busy) {
@@ -294,19 +294,19 @@ class EftPostman implements FrameListener {
         }
         if (!postmanThread.isAlive()) {
             postmanThread.start();
-            Log2.log(LogLevel.Full, "Postman thread started");
+            SdkLog.log(LogLevel.Full, "Postman thread started");
         }
     }
 
     public void stop() {
         if (postmanThread != null && postmanThread.isAlive()) {
-            Log2.log(LogLevel.Full, "Attempting to stop writing thread");
+            SdkLog.log(LogLevel.Full, "Attempting to stop writing thread");
             // The loop checks running only at the top of each pass, so stop() waits for the
             // current pass to finish. It ignores interrupts while waiting.
             running = false;
             writeDone.acquireUninterruptibly();
         } else {
-            Log2.log(LogLevel.Full, "Writing thread was not running");
+            SdkLog.log(LogLevel.Full, "Writing thread was not running");
         }
     }
 
@@ -362,7 +362,7 @@ class EftPostman implements FrameListener {
                         // running.
                         reset();
                     } catch (ConcurrentModificationException cme) {
-                        Log2.log(LogLevel.Full, "Unable to cancel timer due to concurrent usage.");
+                        SdkLog.log(LogLevel.Full, "Unable to cancel timer due to concurrent usage.");
                     }
                 }
             }, type.getTimeoutMillis());

@@ -48,7 +48,7 @@ final class Frame {
     }
 
     private byte[] escapeCommand(CommandType command) {
-        return escape(command.getBytes2());
+        return escape(command.getBytes());
     }
 
     /**
@@ -179,7 +179,7 @@ final class Frame {
             bos.write(mac);
 
         } catch (IOException e) {
-            Log2.debug("Unable to write to stream in prepare" + e.getMessage());
+            SdkLog.debug("Unable to write to stream in prepare" + e.getMessage());
         }
 
         return bos.toByteArray();
@@ -568,7 +568,7 @@ final class Frame {
 
         private final String code;
 
-        public byte[] getBytes2() {
+        public byte[] getBytes() {
             // Uses the platform default charset; the four-character codes encode to four bytes in
             // any ASCII-compatible charset.
             return code.getBytes();

@@ -230,16 +230,16 @@ final class FrameDecoder {
                     // initial state
                     if (buffer[0] != Frame.ControlChar.DLE.getByte()) {
 
-                        Log2.log(LogLevel.Debug, "First character read is not a DLE. Message must be corrupt." + " Attempting to find a valid header.");
+                        SdkLog.log(LogLevel.Debug, "First character read is not a DLE. Message must be corrupt." + " Attempting to find a valid header.");
 
                         int find = findTerminator(buffer, length, 1, Frame.ControlChar.STX.getByte(), Frame.ControlChar.ACK.getByte(), Frame.ControlChar.NAK.getByte(), Frame.ControlChar.EOT.getByte());
 
                         if (find == 0) {
-                            Log2.log(LogLevel.Debug, "Did not find a valid header. Throwing corrupt message away: " + ByteUtils.toHexString(buffer, 0, length));
+                            SdkLog.log(LogLevel.Debug, "Did not find a valid header. Throwing corrupt message away: " + ByteUtils.toHexString(buffer, 0, length));
                             length = 0;
                             return;
                         } else {
-                            Log2.log(LogLevel.Debug, "Found a valid header. Fixing buffer. Throwing corrupt message away." + ByteUtils.toHexString(buffer, 0, find - 1));
+                            SdkLog.log(LogLevel.Debug, "Found a valid header. Fixing buffer. Throwing corrupt message away." + ByteUtils.toHexString(buffer, 0, find - 1));
                             // find is the header byte, so dropping find - 1 bytes leaves the
                             // buffer starting at its DLE.
                             length = discardBytes(buffer, find - 1, length);
@@ -280,7 +280,7 @@ final class FrameDecoder {
                             // is there enough data to validate the checksum?
 
                             if (verifyChecksum(buffer, bytes)) {
-                                Log2.log(LogLevel.Full, "checksum valid, will process");
+                                SdkLog.log(LogLevel.Full, "checksum valid, will process");
 
                                 try {
                                     Frame response = parseFrame(buffer, bytes,  multipart);
@@ -289,18 +289,18 @@ final class FrameDecoder {
                                     listener.onEvent(FrameListener.FrameEvent.FrameReceived, response);
                                 } catch (IllegalArgumentException e) {
                                     // An unreadable frame is dropped like a faulty one.
-                                    Log2.log(LogLevel.Debug, "Unreadable frame. " + e.getMessage());
+                                    SdkLog.log(LogLevel.Debug, "Unreadable frame. " + e.getMessage());
                                     listener.onEvent(FrameListener.FrameEvent.FaultyFrameReceived, null);
                                 }
                             } else {
-                                Log2.log(LogLevel.Full, "Invalid checksum " + ByteUtils.toHexString(buffer, 0, bytes));
+                                SdkLog.log(LogLevel.Full, "Invalid checksum " + ByteUtils.toHexString(buffer, 0, bytes));
                                 listener.onEvent(FrameListener.FrameEvent.FaultyFrameReceived, null);
                             }
                             // Back to expecting a header whether the checksum matched or not. The
                             // frame's bytes are discarded below.
                             this.state = 0;
                         } else {
-                            Log2.log(LogLevel.Debug, "checksum not yet read");
+                            SdkLog.log(LogLevel.Debug, "checksum not yet read");
                             // The frame is incomplete, so its bytes stay buffered and state 1
                             // resumes on the next call.
                             bytes = skip;
@@ -309,7 +309,7 @@ final class FrameDecoder {
                     } else {
                         // backup and try again
                         // pop any invalid characters
-                        Log2.log(LogLevel.Debug, "end not found");
+                        SdkLog.log(LogLevel.Debug, "end not found");
                         length = discardBytes(buffer, skip, length);
                         bytes = skip;
                         needToProcessRest = true;
@@ -317,13 +317,13 @@ final class FrameDecoder {
                     break;
                 default:
                     // ouch Invalid
-                    Log2.log(LogLevel.Info, "Invalid case in ProcessRawData.");
+                    SdkLog.log(LogLevel.Info, "Invalid case in ProcessRawData.");
                     bytes = 0;
                     break;
             }
 
             if (bytes > 0) {
-                Log2.log(LogLevel.Debug, "Read: " + ByteUtils.toHexString(buffer, 0, bytes));
+                SdkLog.log(LogLevel.Debug, "Read: " + ByteUtils.toHexString(buffer, 0, bytes));
             }
 
             length = discardBytes(buffer, bytes, length);

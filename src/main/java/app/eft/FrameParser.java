@@ -46,7 +46,7 @@ class FrameParser implements FrameListener {
         try {
             decoder.processRawData(data, data.length);
         } catch (IllegalArgumentException e) {
-            Log2.log(LogLevel.Debug, "Simulator: unreadable frame. " + e.getMessage());
+            SdkLog.log(LogLevel.Debug, "Simulator: unreadable frame. " + e.getMessage());
             decoder.reset();
         }
         return lastFrame != null;

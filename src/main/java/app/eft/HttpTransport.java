@@ -19,7 +19,7 @@ class HttpTransport {
         con.setRequestMethod("POST");
         con.setRequestProperty("Accept", "*/*");
         con.setRequestProperty("Content-Type", "application/octet-stream");
-        Log2.log(LogLevel.Debug, "Sending 'POST' request to URL : " + obj);
+        SdkLog.log(LogLevel.Debug, "Sending 'POST' request to URL : " + obj);
 
         // Send post request
         con.setDoOutput(true);
@@ -45,10 +45,10 @@ class HttpTransport {
     }
 
     static HttpResponse readResponse(HttpURLConnection con) throws IOException {
-        Log2.log(LogLevel.Debug, "Reading response");
+        SdkLog.log(LogLevel.Debug, "Reading response");
         int responseCode = con.getResponseCode();
 
-        Log2.log(LogLevel.Debug, "Response Code : " + responseCode);
+        SdkLog.log(LogLevel.Debug, "Response Code : " + responseCode);
 
         // HttpURLConnection throws IOException here for error statuses, so those statuses never
         // become an HttpResponse.

@@ -44,7 +44,7 @@ class MessageFactory {
                     bufferSize,
                     appVersion,
                     usePostCommand ? "<PostEnabled>1</PostEnabled>" : "");
-            Log2.log(LogLevel.Debug, "xml_string: " + xml);
+            SdkLog.log(LogLevel.Debug, "xml_string: " + xml);
             // The length marker must come right before the XML, because encodeElements writes it
             // as the byte count of the element that follows.
             data.add(new TypedValue(ParamField.XML_DATA_LENGTH, null, true));
@@ -119,7 +119,7 @@ class MessageFactory {
             out.write(ByteUtils.toBytes(sigLength, 2));
             out.write(cryptResult.signature);
         } catch (Exception x) {
-            Log2.debug("Unable to create secretChallenge " + x.getMessage());
+            SdkLog.debug("Unable to create secretChallenge " + x.getMessage());
         }
 
         return out.toByteArray();
@@ -200,7 +200,7 @@ class MessageFactory {
 
                 out.write(content);
             } catch (IOException e) {
-                Log2.debug("Error in magicBuilder " + e.getMessage());
+                SdkLog.debug("Error in magicBuilder " + e.getMessage());
             }
         }
         return out.toByteArray();

@@ -62,7 +62,7 @@ public class PaymentTerminal {
     public synchronized boolean connect(Device device) {
         // A null device is rejected here so that it never reaches the connection manager.
         if (device == null) {
-            Log2.log(LogLevel.Info, "Unable to use a null device");
+            SdkLog.log(LogLevel.Info, "Unable to use a null device");
             return false;
         }
         ConnectionManager manager = getConnection();
@@ -90,7 +90,7 @@ public class PaymentTerminal {
      */
     public final boolean disconnectDevice(Device device) {
         if (device == null) {
-            Log2.log(LogLevel.Info, "Unable to disconnect from a null device.");
+            SdkLog.log(LogLevel.Info, "Unable to disconnect from a null device.");
             return false;
         }
 
@@ -111,7 +111,7 @@ public class PaymentTerminal {
         // This method returns nothing; its only effect is resetting the manager for the given
         // connection type.
         if (connMethod == null) {
-            Log2.log(LogLevel.Info, "Unable to list devices. Please provide a connectionMethod.");
+            SdkLog.log(LogLevel.Info, "Unable to list devices. Please provide a connectionMethod.");
             return;
         }
         ConnectionManager manager = getConnection();
@@ -159,11 +159,11 @@ public class PaymentTerminal {
         // The device is checked before amount and currency, so a null device is reported first, at
         // Info level rather than Debug.
         if (device == null) {
-            Log2.log(LogLevel.Info, "Unable to start transaction to a null device.");
+            SdkLog.log(LogLevel.Info, "Unable to start transaction to a null device.");
             return false;
         }
         if (currency == null || amount == null) {
-            Log2.log(LogLevel.Debug, "Unable to start transaction. Please set a valid currency or amount.");
+            SdkLog.log(LogLevel.Debug, "Unable to start transaction. Please set a valid currency or amount.");
             return false;
         }
 
@@ -200,13 +200,13 @@ public class PaymentTerminal {
      */
     public final void setSharedSecretOnDevice(String sharedSecret, Device device) {
         if (device == null) {
-            Log2.log(LogLevel.Info, "Unable to set a shared secret on a null device.");
+            SdkLog.log(LogLevel.Info, "Unable to set a shared secret on a null device.");
             return;
         }
 
         // This method returns nothing, so a rejected device or secret shows up only in the log.
         if (sharedSecret == null) {
-            Log2.log(LogLevel.Info, "Unable to set parameters. Invalid sharedSecret");
+            SdkLog.log(LogLevel.Info, "Unable to set parameters. Invalid sharedSecret");
             return;
         }
         ConnectionManager manager = getConnection();
@@ -244,7 +244,7 @@ public class PaymentTerminal {
      */
     public final boolean sendSignatureResultOnDevice(boolean accepted, Device device) {
         if (device == null) {
-            Log2.log(LogLevel.Info, "Unable to send signature result to a null device.");
+            SdkLog.log(LogLevel.Info, "Unable to send signature result to a null device.");
             return false;
         }
         ConnectionManager manager = getConnection();

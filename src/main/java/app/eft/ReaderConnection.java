@@ -65,7 +65,7 @@ abstract class ReaderConnection implements StateListener
         // running.
         if (this.device == null)
         {
-            Log2.log(LogLevel.Debug, "Required parameter device is missing");
+            SdkLog.log(LogLevel.Debug, "Required parameter device is missing");
         }
     }
 
@@ -96,14 +96,14 @@ abstract class ReaderConnection implements StateListener
                         }
                         catch (Exception e)
                         {
-                            Log2.log(LogLevel.Full, "Unable to close connection in reconnect method. Reason: " + e.getMessage());
+                            SdkLog.log(LogLevel.Full, "Unable to close connection in reconnect method. Reason: " + e.getMessage());
                         }
 
                         try
                         {
                             //this is an infinite retry solution that could be improved
                             int milis_to_wait = (2 << Math.max(1, ++reconnectAttempts % 6)) * 1000;
-                            Log2.log(LogLevel.Full, "Attempting to reconnect. " + reconnectAttempts + " out of 2147483647 attempts.");
+                            SdkLog.log(LogLevel.Full, "Attempting to reconnect. " + reconnectAttempts + " out of 2147483647 attempts.");
                             Thread.sleep(milis_to_wait);
 
                             // The flag is cleared only when open() returns true. A false result or
@@ -119,7 +119,7 @@ abstract class ReaderConnection implements StateListener
                         }
                         catch (Exception e)
                         {
-                            Log2.log(LogLevel.Full, "Unable to open connection in reconnect method. Reason: " + e.getMessage());
+                            SdkLog.log(LogLevel.Full, "Unable to open connection in reconnect method. Reason: " + e.getMessage());
                         }
                     }
                     else
@@ -132,7 +132,7 @@ abstract class ReaderConnection implements StateListener
                         }
                         catch (Exception e)
                         {
-                            Log2.log(LogLevel.Full, "Connection is up and running, we wait 10s");
+                            SdkLog.log(LogLevel.Full, "Connection is up and running, we wait 10s");
                             return;
                         }
                     }
@@ -192,7 +192,7 @@ abstract class ReaderConnection implements StateListener
         // backoff.
         if (reconnectRequested)
         {
-            Log2.log(LogLevel.Full, "We are already attempting to reconnect.");
+            SdkLog.log(LogLevel.Full, "We are already attempting to reconnect.");
             return;
         }
 

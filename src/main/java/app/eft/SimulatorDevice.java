@@ -90,7 +90,7 @@ class SimulatorDevice extends ThreadedSession
         }
 
         if (outData != null)
-            Log2.log(LogLevel.Full, "Simulator write: "+ByteUtils.toHexString(outData));
+            SdkLog.log(LogLevel.Full, "Simulator write: "+ByteUtils.toHexString(outData));
 
         return length;
     }
@@ -98,7 +98,7 @@ class SimulatorDevice extends ThreadedSession
     @Override
     public boolean write(byte[] data)
     {
-        Log2.log(LogLevel.Full, "Simulator read: "+ByteUtils.toHexString(data));
+        SdkLog.log(LogLevel.Full, "Simulator read: "+ByteUtils.toHexString(data));
 
         // The first write moves Initializing to Connected.
         if (state == ConnectionState.Initializing)
@@ -152,7 +152,7 @@ class SimulatorDevice extends ThreadedSession
                         frameAssembler.clearRequest();
                     }
                     else
-                        Log2.log(LogLevel.Debug, "Simulator: unable to verify lenght");
+                        SdkLog.log(LogLevel.Debug, "Simulator: unable to verify lenght");
                 }
                 else
                     outputBuffer.nakPending = true;

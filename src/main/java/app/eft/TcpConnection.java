@@ -37,7 +37,7 @@ class TcpConnection extends DeviceSessionBase {
             setState(ConnectionState.Connected);
             return true;
         } catch (Exception e) {
-            Log2.log(LogLevel.Debug, "Unable to connect to " + device.getAddress() + ". Reason: " + e.getMessage());
+            SdkLog.log(LogLevel.Debug, "Unable to connect to " + device.getAddress() + ". Reason: " + e.getMessage());
             setState(ConnectionState.Disconnected);
             return false;
         }
@@ -49,7 +49,7 @@ class TcpConnection extends DeviceSessionBase {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log2.log(LogLevel.Full, "Connection already closed.");
+                SdkLog.log(LogLevel.Full, "Connection already closed.");
             }
             socket = null;
         }

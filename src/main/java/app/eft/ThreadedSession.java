@@ -59,7 +59,7 @@ abstract class ThreadedSession extends ReaderConnection {
             m_readerThread = createReaderThread();
         if (!m_readerThread.isAlive()) {
             m_readerThread.start();
-            Log2.log(LogLevel.Full, "Reading thread started");
+            SdkLog.log(LogLevel.Full, "Reading thread started");
         }
     }
 
@@ -92,15 +92,15 @@ abstract class ThreadedSession extends ReaderConnection {
                             length = read(buffer);
                             onBytesReceived(buffer, length);
                         } else {
-                            Log2.log(LogLevel.Debug, "Invalid socket");
+                            SdkLog.log(LogLevel.Debug, "Invalid socket");
                             // This polls once a second until the connection is ready.
                             Thread.sleep(1000);
                         }
 
                     } catch (InterruptedException e) {
-                        Log2.log(LogLevel.Full, "Reading thread interrupted.");
+                        SdkLog.log(LogLevel.Full, "Reading thread interrupted.");
                     } catch (IOException i) {
-                        Log2.log(LogLevel.Debug, "Unable to read from socket. Will disconnect from device");
+                        SdkLog.log(LogLevel.Debug, "Unable to read from socket. Will disconnect from device");
                         // After a read failure this loop ends for good, and a later startReader
                         // creates a new thread.
                         disconnect();
@@ -112,7 +112,7 @@ abstract class ThreadedSession extends ReaderConnection {
                     }
                 }
                 readerLock.release();
-                Log2.log(LogLevel.Full, "Reading thread stopped");
+                SdkLog.log(LogLevel.Full, "Reading thread stopped");
             }
         });
     }
@@ -155,27 +155,27 @@ abstract class ThreadedSession extends ReaderConnection {
      */
     public void stopReader() {
         if (m_readerThread != null && m_readerThread.isAlive()) {
-            Log2.log(LogLevel.Full, "Attempting to stop reading thread");
+            SdkLog.log(LogLevel.Full, "Attempting to stop reading thread");
             reading = false;
             // This waits for the permit released at the end of the reader loop. It tries once,
             // waits 100 ms, then closes the device to end a blocked read before waiting without a
             // limit.
             if(!readerLock.tryAcquire()) {
                 try {
-                    Log2.log(LogLevel.Full, "Unable to acquire the lock. Waiting a bit.");
+                    SdkLog.log(LogLevel.Full, "Unable to acquire the lock. Waiting a bit.");
                     Thread.sleep(100); // wait a bit
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
                 if(!readerLock.tryAcquire()){
-                    Log2.log(LogLevel.Full, "Unable to acquire the lock. Harder measures...");
+                    SdkLog.log(LogLevel.Full, "Unable to acquire the lock. Harder measures...");
                     close(); // close the device: the current operation will stop
                     readerLock.acquireUninterruptibly(); // wait for thread shutdown
                 }
             }
         } else
-            Log2.log(LogLevel.Full, "Reading thread was not running");
+            SdkLog.log(LogLevel.Full, "Reading thread was not running");
     }
 
     /**
@@ -214,7 +214,7 @@ abstract class ThreadedSession extends ReaderConnection {
         boolean issueCommand = false;
         if (commandType == Frame.CommandType.SignatureRequiredResponse) {
             if (!signaturePending) {
-                Log2.log(LogLevel.Info, "A signature response was not pending. The response will not be sent to the card reader.");
+                SdkLog.log(LogLevel.Info, "A signature response was not pending. The response will not be sent to the card reader.");
                 return false;
             }
             // The flag is cleared here so that one signature request allows exactly one response.
@@ -224,7 +224,7 @@ abstract class ThreadedSession extends ReaderConnection {
 
         if (commandType == Frame.CommandType.IdleStateRequest) {
             if (!cancelAllowed) {
-                Log2.log(LogLevel.Info, "Cancel is not allowed at this stage. The response will not be sent to the card reader.");
+                SdkLog.log(LogLevel.Info, "Cancel is not allowed at this stage. The response will not be sent to the card reader.");
                 return false;
             }
             issueCommand = true;

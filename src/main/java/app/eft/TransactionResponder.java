@@ -75,7 +75,7 @@ class TransactionResponder {
                 data = MessageFactory.buildSecretChallenge(session.getDevice().getSecret(), challenge);
                 break;
             default:
-                Log2.log(LogLevel.Debug, "Simulator: no answer to " + command.name());
+                SdkLog.log(LogLevel.Debug, "Simulator: no answer to " + command.name());
                 return responses;
         }
 

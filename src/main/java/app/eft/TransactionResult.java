@@ -161,7 +161,7 @@ public class TransactionResult {
             // bad balance amount.
             parseBalance(data);
         } catch (IllegalArgumentException e){
-            Log2.log(LogLevel.Info, "Error reading balance,exception: " + e.toString());
+            SdkLog.log(LogLevel.Info, "Error reading balance,exception: " + e.toString());
         }
 
         cardToken = data.containsKey(MessageField.CardToken.getValue()) ? data.get(MessageField.CardToken.getValue()) : "";

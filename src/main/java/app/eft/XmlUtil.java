@@ -83,7 +83,7 @@ class XmlUtil {
                     result.put(element.getNodeName(), element.getTextContent());
                 }
             } catch (Exception e) {
-                Log2.log(LogLevel.Debug, "Unable to parse from Xml to map " + e.getMessage());
+                SdkLog.log(LogLevel.Debug, "Unable to parse from Xml to map " + e.getMessage());
             }
             return result;
         }

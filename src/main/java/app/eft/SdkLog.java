@@ -1,6 +1,6 @@
 package app.eft;
 
-final class Log2 {
+final class SdkLog {
     private static LogLevel logLevel = LogLevel.Info;
 
     /**

@@ -1,9 +1,9 @@
 package app.eft;
 
 /**
- * Listens for changes is connection state.
+ * Listens for changes in connection state.
  */
-public interface ConnectionListener2
+public interface ConnectionListener
 {
     /**
      * Receives status information about a device.
