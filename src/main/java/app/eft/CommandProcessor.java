@@ -584,7 +584,7 @@ class CommandProcessor {
     }
 
      public EftPostman getTransport() {
-        return terminal.getConnectionManager();
+        return terminal.getPostman();
     }
 
      /**

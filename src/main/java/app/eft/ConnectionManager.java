@@ -329,7 +329,7 @@ abstract class ConnectionManager
      * @param device The device in which we want to change the secret
      * @param secret The new secret
      */
-    public void applyAccessCode(Device device, String secret)
+    public void applySecret(Device device, String secret)
     {
         // Only the device is changed. The accessCode field that getConnection falls back to stays
         // untouched.

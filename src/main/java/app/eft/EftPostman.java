@@ -319,9 +319,9 @@ class EftPostman implements FrameListener {
          * Builds a new frame typed SingleFrame, so appending later parts changes this copy rather
          * than the received frame object.
          */
-        public QueuedFrame(QueuedFrame fk) {
-            this.frame =  new Frame(fk.getFrame().getCommand(),fk.getFrame().getData(), fk.getFrame().getResponseCode(), Frame.FrameType.SingleFrame,fk.getFrame().getExpectedLength());
-            this.event = fk.getEvent();
+        public QueuedFrame(QueuedFrame other) {
+            this.frame =  new Frame(other.getFrame().getCommand(),other.getFrame().getData(), other.getFrame().getResponseCode(), Frame.FrameType.SingleFrame,other.getFrame().getExpectedLength());
+            this.event = other.getEvent();
         }
 
         public Frame getFrame() {

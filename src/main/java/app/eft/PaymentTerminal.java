@@ -210,7 +210,7 @@ public class PaymentTerminal {
             return;
         }
         ConnectionManager manager = getConnection();
-        manager.applyAccessCode(device, sharedSecret);
+        manager.applySecret(device, sharedSecret);
 
     }
 

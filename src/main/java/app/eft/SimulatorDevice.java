@@ -12,7 +12,7 @@ class SimulatorDevice extends ThreadedSession
 
     private FrameParser parser;
 
-    private TransactionResponder frameAssembler;
+    private TransactionResponder responder;
 
     private MessageQueue outputBuffer;
 
@@ -29,7 +29,7 @@ class SimulatorDevice extends ThreadedSession
         super(device, reconnectMode, new NoOpDeviceFactory());
 
         parser = new FrameParser();
-        frameAssembler = new TransactionResponder(this);
+        responder = new TransactionResponder(this);
 
         atFrameStart = true;
         outputBuffer = new MessageQueue();
@@ -122,7 +122,7 @@ class SimulatorDevice extends ThreadedSession
                 ackQueued = false;
                 if (parser.verifyFrame(data, atFrameStart))
                 {
-                    frameAssembler.appendData(parser.getLastFrame());
+                    responder.appendData(parser.getLastFrame());
                     outputBuffer.ackPending = true;
                 }
                 else
@@ -142,14 +142,14 @@ class SimulatorDevice extends ThreadedSession
 
                 if (parser.verifyFrame(data, atFrameStart))
                 {
-                    frameAssembler.appendData(parser.getLastFrame());
+                    responder.appendData(parser.getLastFrame());
                     // Responses are built only once the request is complete. Otherwise no ACK is
                     // sent.
-                    if (frameAssembler.isComplete())
+                    if (responder.isComplete())
                     {
                         outputBuffer.ackPending = true;
-                        outputBuffer.enqueue(frameAssembler.buildResponses());
-                        frameAssembler.clearRequest();
+                        outputBuffer.enqueue(responder.buildResponses());
+                        responder.clearRequest();
                     }
                     else
                         SdkLog.log(LogLevel.Debug, "Simulator: unable to verify lenght");

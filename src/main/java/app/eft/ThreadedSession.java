@@ -13,9 +13,9 @@ abstract class ThreadedSession extends ReaderConnection {
     private final Charset charset = getDevice().getCharset();
 
     /**
-     * The manager for the connection with the card reader
+     * The postman that exchanges frames with the card reader
      */
-    private final EftPostman connectionManager = new EftPostman(this);
+    private final EftPostman postman = new EftPostman(this);
 
     /**
      * The state machine for this session.
@@ -30,8 +30,8 @@ abstract class ThreadedSession extends ReaderConnection {
     public ThreadedSession(Device device, ReconnectMode reconnectMode, SessionFactory sessionFactory) {
         super(device, reconnectMode);
         stateMachine = new CommandProcessor(this, sessionFactory);
-        // connectionManager is already set by its initialiser when the decoder is created here.
-        receiveBuffer = new FrameDecoder(connectionManager, charset);
+        // postman is already set by its initialiser when the decoder is created here.
+        receiveBuffer = new FrameDecoder(postman, charset);
     }
 
     /**
@@ -67,7 +67,7 @@ abstract class ThreadedSession extends ReaderConnection {
      * Starts reader and timer
      */
     private void startSession() {
-        connectionManager.start();
+        postman.start();
         startReader();
     }
 
@@ -108,7 +108,7 @@ abstract class ThreadedSession extends ReaderConnection {
                         reconnect();
 
                         reading = false;
-                        getConnectionManager().stop();
+                        getPostman().stop();
                     }
                 }
                 readerLock.release();
@@ -122,7 +122,7 @@ abstract class ThreadedSession extends ReaderConnection {
      */
     public void disconnect() {
         receiveBuffer.reset();
-        getConnectionManager().setBusy(false);
+        getPostman().setBusy(false);
     }
 
     private boolean cancelAllowed;
@@ -209,8 +209,7 @@ abstract class ThreadedSession extends ReaderConnection {
     @Override
     public final boolean send(Frame.CommandType commandType, Map parameters) {
         // Signature responses and cancels may be sent while a command is running. Other commands
-        // go out only when the connection manager is not busy. All of them need the Connected
-        // state.
+        // go out only when the postman is not busy. All of them need the Connected state.
         boolean issueCommand = false;
         if (commandType == Frame.CommandType.SignatureRequiredResponse) {
             if (!signaturePending) {
@@ -232,7 +231,7 @@ abstract class ThreadedSession extends ReaderConnection {
 
 
         //only allow to issue a command only if one should be issued or if there's no command already being executed
-        if ((state == ConnectionState.Connected && (issueCommand || !isConnectionOpen()))) {
+        if ((state == ConnectionState.Connected && (issueCommand || !isBusy()))) {
             return stateMachine.sendMessage(commandType, parameters);
         }
 
@@ -242,7 +241,7 @@ abstract class ThreadedSession extends ReaderConnection {
     @Override
     public boolean canDisconnect(boolean force) {
         // A forced call goes on even while a transaction is running.
-        if (getConnectionManager().isBusy() && !force) {
+        if (getPostman().isBusy() && !force) {
             return false; // there's a transaction in progress. Wait for it to finish or force disconnection
         }
 
@@ -251,7 +250,7 @@ abstract class ThreadedSession extends ReaderConnection {
         // This can block until the reader thread has ended.
         stopReader();
 
-        getConnectionManager().stop();
+        getPostman().stop();
 
         return true;
     }
@@ -264,15 +263,15 @@ abstract class ThreadedSession extends ReaderConnection {
         return stateMachine;
     }
 
-    public EftPostman getConnectionManager() {
-        return connectionManager;
+    public EftPostman getPostman() {
+        return postman;
     }
 
     /**
-     * This returns the connection manager's busy flag, which send uses to refuse new commands
-     * while one is running.
+     * This returns the postman's busy flag, which send uses to refuse new commands while one is
+     * running.
      */
-    public boolean isConnectionOpen() {
-        return getConnectionManager().isBusy();
+    public boolean isBusy() {
+        return getPostman().isBusy();
     }
 }

@@ -28,7 +28,7 @@ public final class Library {
             ConnectionManager manager = PaymentTerminal.getInstance().getConnection();
             ReaderConnection connection = manager == null ? null : manager.connection;
             if (connection instanceof ThreadedSession && connection.state == ConnectionState.Connected
-                    && !((ThreadedSession) connection).isConnectionOpen()) {
+                    && !((ThreadedSession) connection).isBusy()) {
                 return true;
             }
             try {
