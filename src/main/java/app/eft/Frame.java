@@ -92,11 +92,9 @@ final class Frame {
 
             esc = ch == ControlChar.DLE.getByte() ? 1 : 0;
 
-            int payloadCap;
-
             // If the buffer size grows beyond the treshold we
             // split the current block and start a new one
-            if ((payloadCap = payloadCapacity(size, blocks.isEmpty())) <= block.size() + esc) {
+            if (payloadCapacity(size, blocks.isEmpty()) <= block.size() + esc) {
 
                 blocks.add(block.toByteArray());
 
@@ -174,9 +172,9 @@ final class Frame {
 
             // The checksum starts after the DLE STX header and covers everything written so far,
             // including the trailer.
-            byte[] mac = Checksum.toBytes(Checksum.compute(bos.toByteArray(), header.length, bos.size()));
+            byte[] checksum = Checksum.toBytes(Checksum.compute(bos.toByteArray(), header.length, bos.size()));
 
-            bos.write(mac);
+            bos.write(checksum);
 
         } catch (IOException e) {
             SdkLog.debug("Unable to write to stream in prepare" + e.getMessage());
@@ -233,48 +231,44 @@ final class Frame {
         // An empty payload still yields one single frame, with length 0.
         if(blocks.isEmpty()) {
 
-            FrameType response = FrameType.SingleFrame;
-            CommandType command = this.command;
-            ResponseCode respond = responseCode;
-
-            newFrames.add(new Frame(command, ByteUtils.EMPTY, respond, response, 0));
+            newFrames.add(new Frame(command, ByteUtils.EMPTY, responseCode, FrameType.SingleFrame, 0));
         }
         else {
             for (int i = 0; i < blocks.size(); i++) {
 
-                FrameType response;
+                FrameType type;
                 CommandType command;
-                ResponseCode respond;
+                ResponseCode code;
 
-                int exceptedLength = 0;
+                int messageLength = 0;
 
                 if (i == 0) {
 
                     // The data do not fit in a single frame : it's a multipart
                     // otherwise it's a single frame
-                    response = (blocks.size() > 1) ? FrameType.MultipartHead : FrameType.SingleFrame;
+                    type = (blocks.size() > 1) ? FrameType.MultipartHead : FrameType.SingleFrame;
 
                     command = this.command;
-                    respond = responseCode;
+                    code = responseCode;
                     // The head frame's length field holds the size of the whole message, not of
                     // this block. Later frames keep 0.
-                    exceptedLength = buffer.size();
+                    messageLength = buffer.size();
 
                 } else {
                     if (i > 0 && i == blocks.size() - 1) {
-                        response = FrameType.MultipartEnd;
+                        type = FrameType.MultipartEnd;
                         command = this.command;
                         // Only the first frame carries a response code, matching the capacity
                         // reserved in payloadCapacity.
-                        respond = ResponseCode.Unknown;
+                        code = ResponseCode.Unknown;
                     } else {
-                        response = FrameType.MultipartBody;
+                        type = FrameType.MultipartBody;
                         command = this.command;
-                        respond = ResponseCode.Unknown;
+                        code = ResponseCode.Unknown;
                     }
                 }
 
-                newFrames.add(new Frame(command, blocks.get(i), respond, response, exceptedLength));
+                newFrames.add(new Frame(command, blocks.get(i), code, type, messageLength));
             }
         }
 
@@ -403,9 +397,9 @@ final class Frame {
          * Gets the response code associated with the specified code.
          */
         public static ResponseCode fromCode(int code) {
-            ResponseCode command = CODES.get(code);
+            ResponseCode responseCode = CODES.get(code);
             // Codes missing from the table map to Unknown rather than null.
-            return command == null ? Unknown : command;
+            return responseCode == null ? Unknown : responseCode;
         }
 
         public static ResponseCode fromBytes(byte[] data) {
@@ -416,18 +410,16 @@ final class Frame {
                 hex += (char)data[i];
             }
 
-            int c;
-            ResponseCode command;
+            ResponseCode responseCode;
             try{
                 // The bytes are read as ASCII hex digits, e.g. "001D" gives 29,
                 // EFT_SHARED_SECRET_INVALID. Text that does not parse, or a code not in the table,
                 // gives Unknown.
-                c = Integer.parseInt(hex,16);
-                command = fromCode(c);
+                responseCode = fromCode(Integer.parseInt(hex,16));
             }catch (Exception e){
-                command = Unknown;
+                responseCode = Unknown;
             }
-            return command;
+            return responseCode;
         }
 
         /**

@@ -61,7 +61,6 @@ final class FrameDecoder {
         byte[] command = new byte[4];
         byte[] responseCode = new byte[4];
         byte[] messageLength = new byte[6];
-        byte[] chksum = new byte[2];
         byte[] eof = new byte[2];
 
 
@@ -113,14 +112,12 @@ final class FrameDecoder {
         System.arraycopy(data, commandCount, payload, 0, payload.length);
 
         System.arraycopy(body, frameLength - 2 - 2, eof, 0, 2);
-        System.arraycopy(body, frameLength - 2, chksum, 0, 2);
         // ETB after the closing DLE marks that more parts follow.
         Frame.FrameType type = (eof[1] == Frame.ControlChar.ETB.getByte()) ? Frame.FrameType.MultipartBody : Frame.FrameType.SingleFrame;
         return new Frame(
                 Frame.CommandType.fromCode(new String(command, charset)),
                 payload,
                 Frame.ResponseCode.fromBytes(responseCode),
-                /* chksum not needed here */
                 type,
                 ByteUtils.decodeLength(messageLength));
 
@@ -135,9 +132,8 @@ final class FrameDecoder {
 
         byte previous = 0;
         boolean dle = false;
-        int len = length;
 
-        for (int i = start; i < len; i++) {
+        for (int i = start; i < length; i++) {
             byte current = data[i];
 
             if (previous == Frame.ControlChar.DLE.getByte()) {
@@ -186,9 +182,9 @@ final class FrameDecoder {
         byte[] body = new byte[realBodyLength];
         System.arraycopy(data, offset, body, 0, realBodyLength);
 
-        byte[] incomeing = new byte[2];
-        System.arraycopy(data, (realBodyLength) + 2, incomeing, 0, 2);
-        int received = Checksum.fromBytes(incomeing);
+        byte[] incoming = new byte[2];
+        System.arraycopy(data, (realBodyLength) + 2, incoming, 0, 2);
+        int received = Checksum.fromBytes(incoming);
         int calculated = Checksum.compute(body, 0, realBodyLength);
         return received == calculated;
     }

@@ -21,7 +21,7 @@ class MessageQueue {
   /** The outbound queue. */
   private ConcurrentLinkedQueue<byte[]> outbound;
 
-  /** Initializes a new instance of the <see cref="MessageQueue"/> class. */
+  /** Initializes a new instance of the {@link MessageQueue} class. */
   public MessageQueue() {
     this.ackBytes =
         new byte[] {
@@ -31,8 +31,6 @@ class MessageQueue {
         new byte[] {
           Frame.ControlChar.DLE.getByte(), Frame.ControlChar.NAK.getByte()
         };
-    byte[] eot =
-        new byte[] {Frame.ControlChar.DLE.getByte(), Frame.ControlChar.EOT.getByte()};
 
     // A concurrent queue lets enqueue and pollNext run on different threads without extra locking.
     outbound = new ConcurrentLinkedQueue<byte[]>();

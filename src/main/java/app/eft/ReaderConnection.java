@@ -10,18 +10,18 @@ import java.util.Map;
  */
 abstract class ReaderConnection implements StateListener
 {
-    /// <summary>
-    /// Defines how the connection will treat connection drops.
-    /// </summary>
+    /**
+     * Defines how the connection will treat connection drops.
+     */
     public enum ReconnectMode
     {
-        /// <summary>
-        /// Indicates that the connection should not attempt to reconnect itself. The calling application will handle the reconnect logic.
-        /// </summary>
+        /**
+         * Indicates that the connection should not attempt to reconnect itself. The calling application will handle the reconnect logic.
+         */
         Manual,
-        /// <summary>
-        /// Indicates that the connection will attempt to automatically reconnect in case of a drop or any other recoverable error.
-        /// </summary>
+        /**
+         * Indicates that the connection will attempt to automatically reconnect in case of a drop or any other recoverable error.
+         */
         Automatic
     }
 

@@ -20,7 +20,6 @@ public class StatusInfo
         }
         catch (Exception ex)
         {
-        	StatusCode ignore = StatusCode.Undefined;
         }
 
         // A missing message becomes an empty string.

@@ -128,12 +128,6 @@ public class TransactionResult {
         errorMessage = data.containsKey(MessageField.ErrorMessage.getValue()) ? data.get(MessageField.ErrorMessage.getValue()) : "";
         customerReference = data.containsKey(MessageField.CustomerReference.getValue()) ? data.get(MessageField.CustomerReference.getValue()) : "";
 
-        // The budget number is read but not stored
-        String budget = "";
-        if(data.containsKey(MessageField.BudgetNumber.getValue())) {
-            budget = data.get(MessageField.BudgetNumber.getValue());
-        }
-
         try {
             // parseBoolean accepts null and never throws. Only "true", in any case, gives true.
             this.recovered = Boolean.parseBoolean(data.get(MessageField.RecoveredTransaction.getValue()));

@@ -293,8 +293,8 @@ class MainActivity : FlutterActivity(), DiscoveryListener, ReceiveListener, Conn
 
             Log.e("flutter", "printId: $printId")
 
-            val printerMap = (call.argument<Map<String, Any>>("printer"))
-            val listToPrint = (call.argument<ArrayList<Map<String, Any>>>("list"))
+            val printerMap = call.argument<Map<String, Any>>("printer")
+            val listToPrint = call.argument<ArrayList<Map<String, Any>>>("list")
 
             // A missing or non-Int printer_series throws here. That exception is not an
             // Epos2Exception, so it escapes this method.
