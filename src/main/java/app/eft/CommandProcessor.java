@@ -294,10 +294,10 @@ class CommandProcessor {
             case EventInfoResponse:
                 // Transaction status update
                 Map ftResponse = MessageFactory.parseTransactionResponse(frame);
-                StatusInfo cancelTest = new StatusInfo(ftResponse);
+                StatusInfo statusInfo = new StatusInfo(ftResponse);
                 // Cancel permission follows the latest status update.
-                terminal.setCancelAllowed(cancelTest.isCancelAllowed());
-                getCallbacks().onStatus(cancelTest, terminal.getDevice());
+                terminal.setCancelAllowed(statusInfo.isCancelAllowed());
+                getCallbacks().onStatus(statusInfo, terminal.getDevice());
                 handledCommand = true;
                 break;
 

@@ -240,8 +240,8 @@ class EftPostman implements FrameListener {
     }
 
     @Override
-    public void onEvent(FrameEvent event, Frame val) {
-        enqueueEvent(event, val);
+    public void onEvent(FrameEvent event, Frame frame) {
+        enqueueEvent(event, frame);
     }
 
 

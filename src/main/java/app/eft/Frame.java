@@ -177,7 +177,7 @@ final class Frame {
             bos.write(checksum);
 
         } catch (IOException e) {
-            SdkLog.debug("Unable to write to stream in prepare" + e.getMessage());
+            SdkLog.debug("Unable to write to stream in toBytes " + e.getMessage());
         }
 
         return bos.toByteArray();

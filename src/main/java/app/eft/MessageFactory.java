@@ -200,7 +200,7 @@ class MessageFactory {
 
                 out.write(content);
             } catch (IOException e) {
-                SdkLog.debug("Error in magicBuilder " + e.getMessage());
+                SdkLog.debug("Error in encodeElements " + e.getMessage());
             }
         }
         return out.toByteArray();

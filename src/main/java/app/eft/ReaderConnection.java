@@ -102,9 +102,9 @@ abstract class ReaderConnection implements StateListener
                         try
                         {
                             //this is an infinite retry solution that could be improved
-                            int milis_to_wait = (2 << Math.max(1, ++reconnectAttempts % 6)) * 1000;
+                            int millisToWait = (2 << Math.max(1, ++reconnectAttempts % 6)) * 1000;
                             SdkLog.log(LogLevel.Full, "Attempting to reconnect. " + reconnectAttempts + " out of 2147483647 attempts.");
-                            Thread.sleep(milis_to_wait);
+                            Thread.sleep(millisToWait);
 
                             // The flag is cleared only when open() returns true. A false result or
                             // an exception keeps the loop retrying with the next backoff step.

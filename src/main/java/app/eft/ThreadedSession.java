@@ -42,7 +42,7 @@ abstract class ThreadedSession extends ReaderConnection {
     /**
      * The reading thread allowing reading from socket without blocking the main thread.
      */
-    private Thread m_readerThread;
+    private Thread readerThread;
 
     /**
      * Locker object for reading
@@ -55,10 +55,10 @@ abstract class ThreadedSession extends ReaderConnection {
     private void startReader() {
         // A terminated Thread cannot be started again, so a new one is created; a live thread is
         // left running.
-        if (m_readerThread == null || m_readerThread.getState() == Thread.State.TERMINATED)
-            m_readerThread = createReaderThread();
-        if (!m_readerThread.isAlive()) {
-            m_readerThread.start();
+        if (readerThread == null || readerThread.getState() == Thread.State.TERMINATED)
+            readerThread = createReaderThread();
+        if (!readerThread.isAlive()) {
+            readerThread.start();
             SdkLog.log(LogLevel.Full, "Reading thread started");
         }
     }
@@ -154,7 +154,7 @@ abstract class ThreadedSession extends ReaderConnection {
      * Stops reading the socket. This method might block if waiting for  thread to terminate
      */
     public void stopReader() {
-        if (m_readerThread != null && m_readerThread.isAlive()) {
+        if (readerThread != null && readerThread.isAlive()) {
             SdkLog.log(LogLevel.Full, "Attempting to stop reading thread");
             reading = false;
             // This waits for the permit released at the end of the reader loop. It tries once,
